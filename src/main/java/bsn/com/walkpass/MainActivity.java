@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
         netWorkState.netController = true;
         netWorkState.sqlServer = true;
         // 获取sql数据库输入信息
-        sysSettings.getSqlServerInfo();
+        Constants.SqlSettingsInfo sqlSettingsInfo = sysSettings.getSqlServerInfo();
         normalSetInfo = sysSettings.getNormalSetInfo();
         deviceInfo = sysSettings.getLocalParam();
 
@@ -111,6 +111,8 @@ public class MainActivity extends Activity {
         
         DisplayInfo.getInstance(this).setDispType(normalSetInfo.dis_type);
         DisplayInfo.getInstance(this).showTitle(normalSetInfo.title_text);
+        DisplayInfo.getInstance(this).showDevicesInfo(deviceInfo, sqlSettingsInfo, normalSetInfo);
+        disRecognizing = new DisRecognizing(this);
 
 
 		qrCodeReader = new QrCodeReader(this);
@@ -118,8 +120,17 @@ public class MainActivity extends Activity {
 
         DisplayInfo.getInstance(mContext).showDevError(3, View.GONE);
         initHandler(this);
+        sqlServerHelper = new SqlServerHelper(this, sqlSettingsInfo.address, sqlSettingsInfo.dbname,
+                sqlSettingsInfo.username, sqlSettingsInfo.password);
+        setSqlServerHelperListen();
         setQrReaderListen();
         initNetDoorController();
+        initTcp();
+        initUdp();
+        if(normalSetInfo.identity == 3) {
+            idcFaceCompare = new IDCFaceCompare(this);
+            setIdcFaceCompareListen();
+        }
         
         Sound.getInstance(mContext).init();          
 
@@ -142,6 +153,13 @@ public class MainActivity extends Activity {
         if(netDoorController != null) {
             netDoorController.onFinish();
         }
+        if(tcpServer != null) {
+            tcpServer.onFinish();
+        }
+        if(sqlServerHelper != null) {
+            sqlServerHelper.onFinish();
+        }
+        stopService(SoftDogIntent);
 
         if(normalSetInfo.identity != 0) {
         }

@@ -70,7 +70,7 @@ public class DispDevicesInfo {
         if (normalSetInfo.dis_type == 1) {
             devices_info.setRotation(90f);
         } else {
-            devices_info.setRotation(90f);
+            devices_info.setRotation(0f);
         }
 
 

@@ -47,7 +47,7 @@ public class Sound {
             {R.string.error_full_today, R.raw.error_full_today},
             {R.string.error_date, R.raw.error_date},
             {R.string.error_has_in, R.raw.error_has_in},
-            {R.string.error_has_in, R.raw.error_time},
+            {R.string.error_time, R.raw.error_time},
             {R.string.tuiganruyuan,R.raw.app_tuiganruyuan},
             {R.string.yilupingan,R.raw.app_yilupingan},
     };

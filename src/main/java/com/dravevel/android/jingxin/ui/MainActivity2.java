@@ -200,9 +200,9 @@ public class MainActivity2 extends Activity {
         /**
          * 初始化tcp客户端
          */
+        fileOpretion();
         tcpClient = new TcpClient(serviceIP, servicePort);
-        // The client is built from serviceIP and servicePort as they stand at this point.
-        // fileOpretion is what fills those fields from ZhajiService.txt.
+        // The client is built from serviceIP and servicePort as fileOpretion read them from ZhajiService.txt.
         exec.execute(tcpClient);
         /**
          * 初始化扫码器

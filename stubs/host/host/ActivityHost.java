@@ -1,0 +1,176 @@
+/*
+ * Stand-in for the Android device that runs this app: starts one activity under Robolectric
+ * through its normal lifecycle and keeps it running in real time. It plays the host's part and
+ * no more: it starts and stops the services the activity asks for, tells the activity manager
+ * which activity is on top, services the main looper as real time passes, prints the log and
+ * each toast on stdout, and writes target/screen.png whenever the file target/shot appears.
+ *
+ * java host.ActivityHost ACTIVITY_CLASS [SECONDS]   (0 or none: until stopped)
+ *   -Dhost.settings=F,G   files of lines "PrefsFile/key=value" (value "int:N" for an int) written to
+ *                         SharedPreferences before the start, "secure/key=value" to Settings.Secure
+ *   -Dhost.external=DIR   files copied into external storage (ZhajiService.txt, say)
+ *   -Dhost.qualifiers=Q   the screen, w1920dp-h1080dp-land-mdpi unless given
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Toast;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityHost {
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int toastsShown;
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("activity", args[0]);
+        System.setProperty("seconds", args.length > 1 ? args[1] : "0");
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        String arch = System.getProperty("os.arch");
+        if (System.getProperty("robolectric.graphicsMode") == null && (arch.equals("amd64") || arch.equals("x86_64"))) {
+            System.setProperty("robolectric.graphicsMode", "NATIVE");
+        }
+        Result result = new JUnitCore().run(ActivityHost.class);
+        result.getFailures().forEach(f -> f.getException().printStackTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void host() throws Exception {
+        ShadowLog.stream = System.out;
+        RuntimeEnvironment.setQualifiers(System.getProperty("host.qualifiers", "w1920dp-h1080dp-land-mdpi"));
+        prepare(RuntimeEnvironment.getApplication());
+        Class<? extends Activity> cls = Class.forName(System.getProperty("activity")).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
+        long seconds = Long.parseLong(System.getProperty("seconds"));
+        long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
+        File shot = new File("target/shot");
+        while (System.currentTimeMillis() < end && !controller.get().isFinishing()) {
+            step(controller.get(), 50);
+            if (shot.exists()) {
+                screenshot(controller.get(), new File("target/screen.png"));
+                shot.delete();
+            }
+        }
+        controller.pause().stop().destroy();
+        step(controller.get(), 0);
+    }
+
+    /** Settings and files an activity reads, written as the system properties host.settings and host.external say. */
+    public static void prepare(Application app) throws Exception {
+        String settings = System.getProperty("host.settings");
+        for (String file : settings == null ? new String[0] : settings.split(",")) {
+            for (String line : Files.readAllLines(new File(file).toPath())) {
+                int slash = line.indexOf('/'), eq = line.indexOf('=');
+                if (line.isBlank() || line.startsWith("#") || slash < 0 || eq < slash) continue;
+                put(app, line.substring(0, slash), line.substring(slash + 1, eq), line.substring(eq + 1));
+            }
+        }
+        String external = System.getProperty("host.external");
+        if (external != null) {
+            for (File f : new File(external).listFiles()) {
+                Files.copy(f.toPath(), new File(Environment.getExternalStorageDirectory(), f.getName()).toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** One setting: "secure" goes to Settings.Secure, any other file name to those SharedPreferences. */
+    public static void put(Context context, String file, String key, String value) {
+        if (file.equals("secure")) {
+            Settings.Secure.putString(context.getContentResolver(), key, value);
+            return;
+        }
+        SharedPreferences.Editor editor = context.getSharedPreferences(file, 0).edit();
+        if (value.startsWith("int:")) {
+            editor.putInt(key, Integer.parseInt(value.substring(4)));
+        } else {
+            editor.putString(key, value);
+        }
+        editor.commit();
+    }
+
+    /** Lets millis of real time pass: services started or stopped, the main looper run, new toasts printed. */
+    public static void step(Activity top, long millis) throws InterruptedException {
+        Application app = top.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName name = intent.getComponent();
+            ServiceController<? extends Service> service = services.get(name.getClassName());
+            if (service == null) {
+                service = Robolectric.buildService(serviceClass(name), intent).create();
+                services.put(name.getClassName(), service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        long start = System.nanoTime();
+        if (millis > 0) Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - start));
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            Object text = ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text");
+            System.out.println("TOAST: " + text);
+        }
+    }
+
+    private static Class<? extends Service> serviceClass(ComponentName name) {
+        try {
+            return Class.forName(name.getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The activity's window drawn into a PNG. */
+    public static void screenshot(Activity activity, File png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("SCREEN: " + png.getPath());
+    }
+}
