@@ -11,7 +11,7 @@ import java.security.InvalidParameterException;
 import bsn.com.walkpass.util.BsnLog;
 
 /**
- * 串口收发：设备文件为 System.getProperty("walkpass.serial.root", "") + 串口名（设备上即 /dev/ttyS3）。
+ * 串口收发：设备文件为 System.getProperty("walkpass.root", "") + 串口名（设备上即 /dev/ttyS3）。
  * 波特率只保存，不设置 termios。读线程把一次连续到达的字节（约 50 ms 无新数据为止）当作一条记录交给
  * onDataReceived，在读线程上回调。
  */
@@ -42,7 +42,7 @@ public abstract class NetDoorSerialHelper {
         if (iBaudRate <= 0) {
             throw new InvalidParameterException("baud rate " + iBaudRate);
         }
-        final File device = new File(System.getProperty("walkpass.serial.root", "") + sPort);
+        final File device = new File(System.getProperty("walkpass.root", "") + sPort);
         if (!device.exists()) {
             throw new IOException("no serial device " + device);
         }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the zkteco ID card reader SDK's serial reader. The device is the path it was made
- * with (e.g. /dev/ttyS6) with the system property "walkpass.serial.root" (default "") put in front;
+ * with (e.g. /dev/ttyS6) with the system property "walkpass.root" (default "") put in front;
  * tests point that at a folder holding a FIFO, a pty link or a plain file. The baud rate is not
  * used. open() fails when the device does not exist; after that a background thread keeps reading
  * the device (waiting at its end for more) and queues each line as one card record.
@@ -41,7 +41,7 @@ public class IDCardReader {
     private IDPRPCardInfo lastPRPIDCardInfo;
 
     IDCardReader(String serialName) {
-        device = System.getProperty("walkpass.serial.root", "") + serialName;
+        device = System.getProperty("walkpass.root", "") + serialName;
     }
 
     public void open(int index) throws IDCardReaderException {
