@@ -46,6 +46,14 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import com.zkteco.android.IDReader.WLTService;
+import com.zkteco.android.biometric.core.device.TransportType;
+import com.zkteco.android.biometric.module.idcard.IDCardReader;
+import com.zkteco.android.biometric.module.idcard.IDCardReaderFactory;
+import com.zkteco.android.biometric.module.idcard.exception.IDCardReaderException;
+import com.zkteco.android.biometric.module.idcard.meta.IDCardInfo;
+import com.zkteco.android.biometric.module.idcard.meta.IDPRPCardInfo;
+
 public class MainActivity extends Activity {
     private static final String TAG = "MainActivity";
 
@@ -73,6 +81,7 @@ public class MainActivity extends Activity {
     private Intent SoftDogIntent;
 
     private IDCFaceCompare idcFaceCompare;
+    private volatile IDCardReader idCardReader;
 
     private long LastUSBCardReadermillis;
     private String USBCardReadStr;
@@ -123,6 +132,9 @@ public class MainActivity extends Activity {
         sqlServerHelper = new SqlServerHelper(this, sqlSettingsInfo.address, sqlSettingsInfo.dbname,
                 sqlSettingsInfo.username, sqlSettingsInfo.password);
         setSqlServerHelperListen();
+        if(normalSetInfo.identity != 0) {
+            setIDCCardReaderListen();
+        }
         setQrReaderListen();
         initNetDoorController();
         initTcp();
@@ -162,6 +174,10 @@ public class MainActivity extends Activity {
         stopService(SoftDogIntent);
 
         if(normalSetInfo.identity != 0) {
+            if(idCardReader != null) {
+                idCardReader.close(0);
+                idCardReader = null;
+            }
         }
 
         if(idcFaceCompare != null) {
@@ -714,7 +730,91 @@ public class MainActivity extends Activity {
     }
 
     private void setIDCCardReaderListen() {
+        Map<String, Object> idrparams = new HashMap<String, Object>();
+        idrparams.put("param.key.serialname", Constants.idSerialName);
+        idrparams.put("param.key.baudrate", Constants.idBaudrate);
+        idCardReader = IDCardReaderFactory.createIDCardReader(this, TransportType.SERIALPORT, idrparams);
+        try {
+            idCardReader.open(0);
+        } catch (IDCardReaderException e) {
+            BsnLog.d(TAG, "IDCardReader open error: " + e.getMessage());
+            idCardReader = null;
+            mHandler.sendEmptyMessage(20012);
+            return;
+        }
+        mHandler.sendEmptyMessage(20017);
+        final IDCardReader reader = idCardReader;
+        new Thread() {
+            @Override
+            public void run() {
+                while (reader == idCardReader) {
+                    readIDCard(reader);
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        }.start();
+    }
 
+    // 读一次身份证：身份证号（类型 3）交给 20003 查询，人证比对（identity 3）时整张卡交给 20004
+    private void readIDCard(IDCardReader reader) {
+        try {
+            reader.findCard(0);
+            reader.selectCard(0);
+            int cardType = reader.readCardEx(0, 1);
+            if (cardType != 1 && cardType != 2 && cardType != 3) {
+                return;
+            }
+            Constants.IDCPersonInfo person = new Constants.IDCPersonInfo();
+            String validity;
+            byte[] wlt;
+            if (cardType == 2) {
+                // 外国人永久居留证
+                IDPRPCardInfo info = reader.getLastPRPIDCardInfo();
+                person.name = info.getCnName();
+                person.sex = "";
+                person.nation = info.getCountry();
+                person.birth = info.getBirth();
+                person.address = "";
+                person.cardNumber = info.getId();
+                person.signOrg = "";
+                validity = info.getValidityTime();
+                wlt = info.getPhoto();
+            } else {
+                // 二代身份证、港澳台居住证
+                IDCardInfo info = reader.getLastIDCardInfo();
+                person.name = info.getName();
+                person.sex = info.getSex();
+                person.nation = info.getNation();
+                person.birth = info.getBirth();
+                person.address = info.getAddress();
+                person.cardNumber = info.getId();
+                person.signOrg = info.getDepart();
+                validity = info.getValidityTime();
+                wlt = info.getPhoto();
+            }
+            int dash = validity.indexOf('-');
+            person.validDateFrom = dash < 0 ? validity : validity.substring(0, dash);
+            person.validDateTo = dash < 0 ? "" : validity.substring(dash + 1);
+            Message message = new Message();
+            if (normalSetInfo.identity == 3) {
+                byte[] bmp = new byte[WLTService.imgLength];
+                if (wlt.length > 0 && WLTService.wlt2Bmp(wlt, bmp) == 1) {
+                    person.photo = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
+                }
+                message.what = 20004;
+                message.obj = person;
+            } else {
+                message.what = 20003;
+                message.obj = person.cardNumber;
+                message.arg1 = Constants.IDCCARD;
+            }
+            mHandler.sendMessage(message);
+        } catch (IDCardReaderException e) {
+            BsnLog.d(TAG, "IDCardReader read error: " + e.getMessage());
+        }
     }
 
     private void setIdcFaceCompareListen() {

@@ -70,37 +70,21 @@ public class util {
     }
 
     /**
-     * 访客角色的通行时段判断。now 和 visitDateTime 为 "yyyy-MM-dd HH:mm:ss"，stopTime/startTime 为每天的时刻
-     * "HH:mm" 或 "HH:mm:ss"（前面若带日期则忽略）。now 与来访同一天、且时刻在 [startTime, stopTime] 内时返回
-     * true；startTime/stopTime 为空表示那一端不限。无法解析时返回 false。
+     * 访客角色的通行时段判断。now 和 visitDateTime（预约日期 + 预约时刻）为 "yyyy-MM-dd HH:mm:ss"；startTime/stopTime
+     * 为角色（Ivs_RoleRight.V_StartTimes/V_StopTimes）允许在预约时刻之前/之后通行的分钟数。now 在
+     * [visitDateTime - startTime 分钟, visitDateTime + stopTime 分钟] 内时返回 true，无法解析时返回 false。
      */
     public static boolean CompareDateTime(String now, String visitDateTime, String stopTime, String startTime) {
         try {
-            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-            if (!day.format(day.parse(now.trim())).equals(day.format(day.parse(visitDateTime.trim())))) {
-                return false;
-            }
-            int t = secondsOfDay(now);
-            return (isEmpty(startTime) || t >= secondsOfDay(startTime))
-                    && (isEmpty(stopTime) || t <= secondsOfDay(stopTime));
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            long t = format.parse(now.trim()).getTime();
+            long visit = format.parse(visitDateTime.trim()).getTime();
+            return t >= visit - Long.parseLong(startTime.trim()) * 60000
+                    && t <= visit + Long.parseLong(stopTime.trim()) * 60000;
         } catch (ParseException | RuntimeException e) {
             BsnLog.d(TAG, "CompareDateTime: " + e);
             return false;
         }
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    private static int secondsOfDay(String s) {
-        s = s.trim();
-        String[] hms = s.substring(s.lastIndexOf(' ') + 1).split(":");
-        int seconds = Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60;
-        if (hms.length > 2) {
-            seconds += (int) Double.parseDouble(hms[2]);
-        }
-        return seconds;
     }
 
     /**
