@@ -137,6 +137,7 @@ public class MainActivity extends Activity {
         SoftDogIntent = new Intent(MainActivity.this, SoftDogService.class);
         startService(SoftDogIntent);
         setSoftDogListen();
+        setFaceCameraListen();
     }
 
     @Override
@@ -367,8 +368,58 @@ public class MainActivity extends Activity {
         }
     };
 
+    // 人脸摄像机：face_active 为 0 时，face_dev_info 中每台摄像机从 face_server 取识别流，
+    // 识别出的人员（5 秒内同名只报一次）以 2005 交给主线程
     private void setFaceCameraListen() {
-
+        if(normalSetInfo.face_active != 0 || normalSetInfo.face_dev_info == null) {
+            return;
+        }
+        try {
+            JSONArray devinfo = new JSONArray(normalSetInfo.face_dev_info);
+            for (int mm = 0; mm < devinfo.length(); mm++) {
+                final String cameraAddr = devinfo.getJSONObject(mm).getString("ip");
+                String rtsp = "rtsp://" + devinfo.getJSONObject(mm).getString("user") + "@" + cameraAddr;
+                com.megvii.koala.KoalaCam.box_get_recognize(normalSetInfo.face_server, rtsp, new com.megvii.koala.KoalaCamReceiver() {
+                    @Override
+                    public void onReceive(String message) {
+                        try {
+                            org.json.JSONObject json = new org.json.JSONObject(message);
+                            org.json.JSONObject data = json.getJSONObject("data");
+                            org.json.JSONObject person = data.optJSONObject("person");
+                            Constants.RecognizeInfo info = new Constants.RecognizeInfo();
+                            info.type = Constants.FACEUSER;
+                            info.cameraAddr = cameraAddr;
+                            info.status = json.getString("type");
+                            info.confidence = (int) data.optDouble("confidence", 0);
+                            byte[] face = android.util.Base64.decode(data.getJSONObject("face").getString("image"), android.util.Base64.DEFAULT);
+                            info.ImageView = BitmapFactory.decodeByteArray(face, 0, face.length);
+                            if (person != null) {
+                                info.Name = person.optString("name");
+                                info.DepartMent = person.optString("department");
+                                info.PhotoURL = person.optString("avatar");
+                                info.JobNumber = person.optString("job_number");
+                                info.notices = person.optString("description");
+                            }
+                            synchronized (facePersonList) {
+                                if (!Constants.RECOGNIZED.equals(info.status) || checkFacePersonExistList(info.Name)) {
+                                    return;
+                                }
+                            }
+                            Message msg = new Message();
+                            msg.what = 2005;
+                            msg.arg1 = Constants.FACEUSER;
+                            msg.arg2 = 128;
+                            msg.obj = info;
+                            mHandler.sendMessage(msg);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+        } catch (JSONException | java.net.URISyntaxException e) {
+            e.printStackTrace();
+        }
     }
 
     private boolean checkFacePersonExistList(String FaceName) {
@@ -569,7 +620,7 @@ public class MainActivity extends Activity {
                             +info.face_server_username+info.face_server_password
                             +info.face_dev_info;
                     if(!oldfaceinfo.equals(newfaceinfo)) {
-
+                        setFaceCameraListen();
                     }
 
                     if(info.dis_type != info_old.dis_type) {

@@ -35,7 +35,8 @@ public final class KoalaCam {
 
     private static OkHttpClient client;
     private static String cookie;
-    private static final String SERVER_PATH = "https://api.facecloud.example";
+    // 人脸服务器地址：系统属性 koala.server，默认即原地址
+    private static final String SERVER_PATH = System.getProperty("koala.server", "https://api.facecloud.example");
 
 
     private KoalaCam() {

@@ -39,6 +39,9 @@ public class IDCFaceCompare {
     private FaceDetection faceDetection;
     private Handler mHandler;
 
+    // Face++ 云服务地址（系统属性 walkpass.facepp，默认即原地址）
+    private static final String CLOUD = System.getProperty("walkpass.facepp", "https://api.megvii.com");
+
     private static final int DoCompareIDCFace=60001;
     private static final int DoCompareIDCFaceFinish=60002;
 
@@ -154,7 +157,7 @@ public class IDCFaceCompare {
     }
     private void onLineAuth() {
 
-        String url = "https://api.megvii.com/megviicloud/v1/sdk/auth";
+        String url = CLOUD + "/megviicloud/v1/sdk/auth";
         // 1000L makes the product a long, so a large value cannot overflow int.
         licenseManager.setAuthTime(Facepp.getApiExpication(mContext)*1000L);
         String uuid = ConUtil.getUUIDString(mContext);
@@ -201,7 +204,7 @@ public class IDCFaceCompare {
     private void getIDCToken(Bitmap idc) {
 
         byte[] photo=bitmapToBytes(idc);
-        String url = "https://api.megvii.com/facepp/v3/detect";
+        String url = CLOUD + "/facepp/v3/detect";
 
         AsyncHttpClient mAsyncHttpclient = new AsyncHttpClient();
 
@@ -255,7 +258,7 @@ public class IDCFaceCompare {
 
     private void getFaceToken(byte[] photo) {
 
-        String url = "https://api.megvii.com/facepp/v3/detect";
+        String url = CLOUD + "/facepp/v3/detect";
         AsyncHttpClient mAsyncHttpclient = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("api_key", util.API_KEY);
@@ -304,7 +307,7 @@ public class IDCFaceCompare {
 
     public void compareIDCFace(String idcToken,String faceToken) {
 
-        String url = "https://api.megvii.com/facepp/v3/compare";
+        String url = CLOUD + "/facepp/v3/compare";
 
         AsyncHttpClient mAsyncHttpclient = new AsyncHttpClient();
 

@@ -16,11 +16,12 @@ import io.socket.engineio.client.Transport;
 /**
  * Socket.IO 实时识别事件：带登录 Cookie 连接服务器，按类型（employee / visitor / vip / stranger）
  * 订阅同名事件，每条事件的数据以文本交给 KoalaCamReceiver。
- * 服务器地址取系统属性 koala.socketio，默认为 KoalaCam 的服务器地址。
+ * 服务器地址取系统属性 koala.socketio，默认为 KoalaCam 的服务器地址（系统属性 koala.server）。
  */
 public class SocketIoUtil {
 
-    private static final String SERVER_PATH = System.getProperty("koala.socketio", "https://api.facecloud.example");
+    private static final String SERVER_PATH = System.getProperty("koala.socketio",
+            System.getProperty("koala.server", "https://api.facecloud.example"));
 
     public void startConnection(final String cookie, boolean employee, boolean visitor, boolean vip, boolean stranger,
                                 final KoalaCamReceiver receiver) throws URISyntaxException {
