@@ -27,6 +27,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
@@ -124,7 +125,7 @@ public class ActivityHost {
         editor.commit();
     }
 
-    /** Lets millis of real time pass: services started or stopped, the main looper run, new toasts printed. */
+    /** Lets millis of real time pass: services started or stopped, the main looper run, a frame drawn, new toasts printed. */
     public static void step(Activity top, long millis) throws InterruptedException {
         Application app = top.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -147,6 +148,7 @@ public class ActivityHost {
         long start = System.nanoTime();
         if (millis > 0) Thread.sleep(millis);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - start));
+        frame(top);
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
             Object text = ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text");
@@ -160,6 +162,20 @@ public class ActivityHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Bitmap frameBitmap;
+
+    /** One frame of the screen: the window drawn at the current uptime, as the display does, so view animations run. */
+    public static void frame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attachInfo == null || root.getWidth() == 0) return;
+        ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        if (frameBitmap == null || frameBitmap.getWidth() != root.getWidth() || frameBitmap.getHeight() != root.getHeight()) {
+            frameBitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frameBitmap));
     }
 
     /** The activity's window drawn into a PNG. */

@@ -294,6 +294,7 @@ public class MainActivity extends Activity {
                     case 20004: {
                         if(DisplayInfo.getInstance(mContext).containtError())
                             break;
+                        mHandler.sendEmptyMessage(2040);
                         idcFaceCompare.FindIDCPhoto((Constants.IDCPersonInfo)msg.obj);
                     }break;
 

@@ -128,7 +128,7 @@ public class UpdateApp {
     }
 
     private void doDownFtp(String host, int port, String username, String password, String filename) {
-        String filepath = "/mnt/sdcard";
+        String filepath = System.getProperty("walkpass.root", "") + "/mnt/sdcard";
         Log.d(TAG, "filepath: " + filepath);
         try {
             ftpClient.connect(host, port);

@@ -40,9 +40,11 @@ public class UdpClient extends Thread {
         String.format("%4d",tmpinfo.length());
         // 报文前缀为四位长度
         String sendinfo = String.format("%04d",tmpinfo.length())+SPLIT_STRING+tmpinfo;
-        Log.d(TAG,"SerIP :  255.255.255.255");
+        // 广播地址可由系统属性 walkpass.broadcast 改写（试运行、测试指向 127.0.0.1）
+        String servIP = System.getProperty("walkpass.broadcast", "255.255.255.255");
+        Log.d(TAG,"SerIP :  "+servIP);
         Log.d(TAG,"send info :  "+sendinfo);
-        senddata(sendinfo, "255.255.255.255");
+        senddata(sendinfo, servIP);
     }
 
     private String String(byte[] in,String charsetNname){

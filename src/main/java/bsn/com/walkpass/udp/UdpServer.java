@@ -21,6 +21,7 @@ public class UdpServer implements Runnable {
     private boolean life = true;
     private static final String libSoName = " ";
     private UdpServerListener mListener;
+    private DatagramSocket dSocket;
     private static final char[] mChars = "0123456789ABCDEF".toCharArray();
 
 
@@ -37,6 +38,10 @@ public class UdpServer implements Runnable {
     public void onFinish() {
         mListener = null;
         life = false;
+        // 关闭 socket 结束阻塞中的 receive，放开端口
+        if (dSocket != null) {
+            dSocket.close();
+        }
     }
 
 
@@ -138,7 +143,6 @@ public class UdpServer implements Runnable {
     @Override
     public void run() {
         byte[] msg = new byte[1024];
-        DatagramSocket dSocket = null;
         DatagramPacket dPacket = new DatagramPacket(msg, msg.length);
         try {
             dSocket = new DatagramSocket(mPort);

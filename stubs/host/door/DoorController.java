@@ -1,0 +1,104 @@
+/*
+ * Stand-in for the network door controller that NetDoorController talks to (controllerType 0, 1
+ * or 2). It listens on a loopback TCP port, records every byte the terminal sends (upload request,
+ * time sync, open frames; printed as hex, one line per read) and, when told to, sends the card
+ * frame of its type: type 0 head F8, command 0E, card at bytes 7-10, door at 11; types 1 and 2
+ * head F8 or 7E, command 1E, card at bytes 10-13; 32 bytes in all. It answers nothing else, so the
+ * terminal's 60 s no-reply watchdog drops and remakes the link after each time sync.
+ *
+ * java door.DoorController PORT TYPE   then a line "card 001A2BFF" on stdin sends that card.
+ * Tests make one with new DoorController(port, type) and call card(...).
+ */
+package door;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class DoorController implements AutoCloseable {
+    private final ServerSocket server;
+    private final int type;
+    private final StringBuffer received = new StringBuffer();
+    private volatile Socket terminal;
+    private volatile int connections;
+
+    public DoorController(int port, int type) throws IOException {
+        this.type = type;
+        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(this::serve, "door controller " + port);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
+                terminal = socket;
+                connections++;
+                System.out.println("DOOR: terminal connected");
+                byte[] buffer = new byte[1024];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    StringBuilder hex = new StringBuilder();
+                    for (int i = 0; i < n; i++) hex.append(String.format("%02X", buffer[i]));
+                    received.append(hex);
+                    System.out.println("DOOR: got " + hex);
+                }
+            } catch (IOException e) {
+                // closed by the terminal or by close()
+            }
+        }
+    }
+
+    /** Sends the card frame of this controller's type for a card number of 8 hex digits. */
+    public void card(String number) throws IOException {
+        byte[] frame = new byte[32];
+        int at = type == 0 ? 7 : 10;
+        frame[0] = (byte) (type == 2 ? 0x7E : 0xF8);
+        frame[1] = (byte) (type == 0 ? 0x0E : 0x1E);
+        for (int i = 0; i < 4; i++) {
+            frame[at + i] = (byte) Integer.parseInt(number.substring(2 * i, 2 * i + 2), 16);
+        }
+        if (type == 0) frame[11] = 1;
+        terminal.getOutputStream().write(frame);
+        terminal.getOutputStream().flush();
+    }
+
+    /** Everything received so far, as upper-case hex. */
+    public String received() {
+        return received.toString();
+    }
+
+    /** How many times the terminal has connected. */
+    public int connections() {
+        return connections;
+    }
+
+    /**
+     * Stops listening, like a controller that drops off the network: no goodbye on the link in
+     * progress, which lasts until the terminal gives it up.
+     */
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        DoorController door = new DoorController(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
+        System.out.println("DOOR: listening on 127.0.0.1:" + args[0] + ", type " + args[1]);
+        BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = stdin.readLine()) != null; ) {
+            if (line.startsWith("card ")) {
+                try {
+                    door.card(line.substring(5).trim());
+                } catch (Exception e) {
+                    System.out.println("DOOR: " + e);
+                }
+            }
+        }
+        Thread.sleep(Long.MAX_VALUE); // stdin closed: keep serving until stopped
+    }
+}
