@@ -824,8 +824,8 @@ public class MainActivity2 extends Activity {
                             cur_times = Integer.valueOf(msg.obj.toString().split(",")[6]);
                             data.add(msg.obj.toString());
                         } else {
-                            for (int i = 0; i < Integer.valueOf(data.get(i).split(",")[6]); i++) {
-                                data.add(msg.obj.toString() + "," + (Integer.valueOf(data.get(i).split(",")[6]) - i));
+                            for (int i = 0; i < Integer.valueOf(msg.obj.toString().split(",")[6]); i++) {
+                                data.add(msg.obj.toString() + "," + (Integer.valueOf(msg.obj.toString().split(",")[6]) - i));
                             }
                         }
                         // A null obj tells timeHandler case 2 to expand the single record into

@@ -1,21 +1,13 @@
 package com.dravevel.android.jingxin.ui;
 
+import static com.dravevel.android.jingxin.ui.GateRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import bsn.com.walkpass.R;
-import android.widget.TextView;
 import com.dravevel.android.jingxin.util.SpFile;
-import host.ActivityHost;
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import host.Until;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,53 +15,60 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** G1.1 and G2.1: the gate screens start from ZhajiService.txt in external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class GateStartTest {
+    private static final String BAD_FILE = "闸机服务文件格式不错误,请修改或创建ZhajiService.txt内容";
     private ActivityController<?> controller;
+    private GateRig rig;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
-    }
-
-    private static void serviceFile(String text) throws Exception {
-        Files.write(new File(Environment.getExternalStorageDirectory(), "ZhajiService.txt").toPath(),
-                text.getBytes(StandardCharsets.UTF_8));
+        rig.stop();
     }
 
     @Test
-    public void ticketGateWithoutServiceFileSaysSo() {
+    public void aMissingOrBadServiceFileIsRefused() throws Exception {
+        rig = new GateRig(null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(ShadowToast.showedToast("闸机服务文件格式不错误,请修改或创建ZhajiService.txt内容"));
+        assertTrue(ShadowToast.showedToast(BAD_FILE));
+        controller.pause().stop().destroy();
+        ShadowToast.reset();
+        rig.stop();
+        rig = new GateRig("127.0.0.1:8090");
+        controller = Robolectric.buildActivity(MainActivity2.class).setup();
+        assertTrue(ShadowToast.showedToast(BAD_FILE));
     }
 
     @Test
-    public void ticketGateReadsServiceFileAndShowsItsClock() throws Exception {
-        serviceFile("127.0.0.1:8090:7:127.0.0.1");
+    public void ticketGateReadsServiceFileShowsItsClockAndTheServerStatus() throws Exception {
+        rig = new GateRig("127.0.0.1:PORT:7:127.0.0.1");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        assertFalse(ShadowToast.showedToast("闸机服务文件格式不错误,请修改或创建ZhajiService.txt内容"));
-        assertEquals("http://127.0.0.1:8090", SpFile.getString("url"));
+        MainActivity gate = (MainActivity) controller.get();
+        assertFalse(ShadowToast.showedToast(BAD_FILE));
+        assertEquals("http://127.0.0.1:" + rig.server.httpPort(), SpFile.getString("url"));
         assertEquals("7", SpFile.getString("ip"));
-        Thread.sleep(1500);
-        ActivityHost.step((MainActivity) controller.get(), 0);
-        TextView clock = ((MainActivity) controller.get()).findViewById(R.id.tv_curtime);
-        assertTrue(clock.getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        Until.holds("server reached (every 5 s)", () -> text(gate, R.id.tv_conect2).equals("通信正常"));
+        assertEquals("网络状态正常,", text(gate, R.id.tv_conect));
+        assertTrue(text(gate, R.id.tv_curtime).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        rig.server.stop();
+        Until.holds("server gone", () -> text(gate, R.id.tv_conect2).equals("通信异常"));
     }
 
     @Test
-    public void tcpGateReadsServiceFileBeforeItConnects() throws Exception {
-        try (ServerSocket server = new ServerSocket(0)) {
-            server.setSoTimeout(10000);
-            serviceFile("127.0.0.1:" + server.getLocalPort() + ":21");
-            controller = Robolectric.buildActivity(MainActivity2.class).setup();
-            try (Socket link = server.accept()) {
-                link.setSoTimeout(10000);
-                byte[] buf = new byte[64];
-                int n = link.getInputStream().read(buf);
-                assertEquals("Start,13,21,end", new String(buf, 0, n, StandardCharsets.UTF_8));
-            }
-        }
+    public void tcpGateAsksForItsLaneKeepsTheLinkAliveAndReconnects() throws Exception {
+        rig = new GateRig("127.0.0.1:TCP:21");
+        controller = Robolectric.buildActivity(MainActivity2.class).setup();
+        Until.holds("lane", () -> "P1,L1".equals(ReflectionHelpers.getField(controller.get(), "config134")));
+        assertEquals(1, rig.seen("Start,13,21,end"));
+        Until.holds("heartbeat every 2 s", () -> rig.seen("Test,21,,") >= 2);
+        rig.server.tcpDown();
+        GateRig.run(2500);
+        int beats = rig.seen("Test,21,,");
+        rig.server.tcpUp();
+        Until.holds("reconnected", () -> rig.seen("Test,21,,") > beats);
     }
 }
