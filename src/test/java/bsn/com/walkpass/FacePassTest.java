@@ -46,12 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /** W14 ID card + face compare and W15 face camera pass, through the walkpass activity. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FacePassTest {
     private static final String CAMERAS = "[{\"ip\":\"127.0.0.2\",\"user\":\"admin\",\"doorno\":2},"
             + "{\"ip\":\"127.0.0.3\",\"user\":\"admin\",\"doorno\":3}]";
