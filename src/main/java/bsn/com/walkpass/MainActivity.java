@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import bsn.com.walkpass.udp.UdpServer;
 import bsn.com.walkpass.util.BsnLog;
 import bsn.com.walkpass.util.PassLogUtil;
 
+import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -45,7 +47,10 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
+import com.megvii.koala.KoalaCam;
+import com.megvii.koala.KoalaCamReceiver;
 import com.zkteco.android.IDReader.WLTService;
 import com.zkteco.android.biometric.core.device.TransportType;
 import com.zkteco.android.biometric.module.idcard.IDCardReader;
@@ -396,19 +401,19 @@ public class MainActivity extends Activity {
             for (int mm = 0; mm < devinfo.length(); mm++) {
                 final String cameraAddr = devinfo.getJSONObject(mm).getString("ip");
                 String rtsp = "rtsp://" + devinfo.getJSONObject(mm).getString("user") + "@" + cameraAddr;
-                com.megvii.koala.KoalaCam.box_get_recognize(normalSetInfo.face_server, rtsp, new com.megvii.koala.KoalaCamReceiver() {
+                KoalaCam.box_get_recognize(normalSetInfo.face_server, rtsp, new KoalaCamReceiver() {
                     @Override
                     public void onReceive(String message) {
                         try {
-                            org.json.JSONObject json = new org.json.JSONObject(message);
-                            org.json.JSONObject data = json.getJSONObject("data");
-                            org.json.JSONObject person = data.optJSONObject("person");
+                            JSONObject json = new JSONObject(message);
+                            JSONObject data = json.getJSONObject("data");
+                            JSONObject person = data.optJSONObject("person");
                             Constants.RecognizeInfo info = new Constants.RecognizeInfo();
                             info.type = Constants.FACEUSER;
                             info.cameraAddr = cameraAddr;
                             info.status = json.getString("type");
                             info.confidence = (int) data.optDouble("confidence", 0);
-                            byte[] face = android.util.Base64.decode(data.getJSONObject("face").getString("image"), android.util.Base64.DEFAULT);
+                            byte[] face = Base64.decode(data.getJSONObject("face").getString("image"), Base64.DEFAULT);
                             info.ImageView = BitmapFactory.decodeByteArray(face, 0, face.length);
                             if (person != null) {
                                 info.Name = person.optString("name");
@@ -434,7 +439,7 @@ public class MainActivity extends Activity {
                     }
                 });
             }
-        } catch (JSONException | java.net.URISyntaxException e) {
+        } catch (JSONException | URISyntaxException e) {
             e.printStackTrace();
         }
     }
