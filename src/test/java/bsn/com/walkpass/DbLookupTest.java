@@ -2,7 +2,6 @@ package bsn.com.walkpass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -45,7 +44,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -69,11 +67,11 @@ public class DbLookupTest {
     private File reader;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private String[] settings;
 
     @Before
     public void setUp() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        ReflectionHelpers.setStaticField(bsn.com.walkpass.DisplayInfo.DispDevicesInfo.class, "dispDevicesInfo", null);
         server = new TdsServer(0);
         db = DriverManager.getConnection("jdbc:jtds:sqlserver://127.0.0.1:" + server.port() + "/walkpass", "sa", "sa");
         door = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -86,13 +84,8 @@ public class DbLookupTest {
                 }
             }
         }).start();
-        System.setProperty("host.settings", "stubs/local.settings");
-        ActivityHost.prepare(RuntimeEnvironment.getApplication());
-        put("DbSettings", "SqlServerAddr", "127.0.0.1:" + server.port());
-        put("NormalSettings", "LocalPort", "int:0");
-        put("NormalSettings", "controllerEnable", "int:0");
-        put("NormalSettings", "controllerPort", "int:" + door.getLocalPort());
-        put("NormalSettings", "identity_use", "int:1");
+        settings = new String[] {"DbSettings/SqlServerAddr=127.0.0.1:" + server.port(), "NormalSettings/controllerEnable=int:0",
+                "NormalSettings/controllerPort=int:" + door.getLocalPort(), "NormalSettings/identity_use=int:1"};
         new File(tmp.getRoot(), "dev").mkdir();
         reader = new File(tmp.getRoot(), "dev/ttyS4");
         Files.write(reader.toPath(), new byte[0]);
@@ -134,7 +127,7 @@ public class DbLookupTest {
     }
 
     private MainActivity start() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Terminal.start(settings);
         activity = controller.get();
         Until.holds("door controller connected", () -> door.isBound() && ReflectionHelpers.getField(
                 ReflectionHelpers.getField(activity, "netDoorController"), "socket") != null);
@@ -189,7 +182,6 @@ public class DbLookupTest {
         start();
         Until.holds("ID reader icon", () -> activity.findViewById(R.id.tv_idcreader_error).getVisibility() == View.VISIBLE);
         controller.pause().stop().destroy();
-        ReflectionHelpers.setStaticField(bsn.com.walkpass.DisplayInfo.DispDevicesInfo.class, "dispDevicesInfo", null);
 
         Files.write(reader.toPath(), new byte[0]);
         sql("insert into General_Personnel(Base_PerID, Base_PerName, Base_GroupID, Base_CardNo, Base_IdCard) "

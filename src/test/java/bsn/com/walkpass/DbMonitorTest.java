@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import host.ActivityHost;
 import host.Until;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,9 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystem;
 import sqlserver.TdsServer;
@@ -77,13 +74,8 @@ public class DbMonitorTest {
                 }
             }
         }).start();
-        System.setProperty("host.settings", "stubs/local.settings");
-        ActivityHost.prepare(RuntimeEnvironment.getApplication());
-        ActivityHost.put(RuntimeEnvironment.getApplication(), "DbSettings", "SqlServerAddr", "127.0.0.1:" + relay.getLocalPort());
-        ActivityHost.put(RuntimeEnvironment.getApplication(), "NormalSettings", "LocalPort", "int:0");
-
         stalled = true;  // the server does not answer at start: the DB icon shows
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Terminal.start("DbSettings/SqlServerAddr=127.0.0.1:" + relay.getLocalPort());
         MainActivity activity = controller.get();
         Until.holds("DB icon on", () -> dbIcon(activity) == View.VISIBLE);
         assertEquals(1, connections.get());

@@ -24,13 +24,12 @@ import com.megvii.koala.KoalaCamTest;
 import facepp.FaceppCloud;
 import host.ActivityHost;
 import host.Until;
+import manager.Manager;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import koala.FaceServer;
@@ -42,9 +41,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -100,10 +97,6 @@ public class FacePassTest {
 
     @Before
     public void localSettings() throws Exception {
-        ReflectionHelpers.setStaticField(bsn.com.walkpass.DisplayInfo.DispDevicesInfo.class, "dispDevicesInfo", null);
-        System.setProperty("host.settings", "stubs/local.settings");
-        ActivityHost.prepare(RuntimeEnvironment.getApplication());
-        ActivityHost.put(RuntimeEnvironment.getApplication(), "NormalSettings", "LocalPort", "int:15770");
         cloud = new FaceppCloud(18300);
     }
 
@@ -113,11 +106,10 @@ public class FacePassTest {
         cloud.stop();
     }
 
-    private MainActivity start(String... settings) {
-        for (int i = 0; i < settings.length; i += 2) {
-            ActivityHost.put(RuntimeEnvironment.getApplication(), "NormalSettings", settings[i], settings[i + 1]);
-        }
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private MainActivity start(String... settings) throws Exception {
+        String[] lines = new String[settings.length / 2];
+        for (int i = 0; i < lines.length; i++) lines[i] = "NormalSettings/" + settings[2 * i] + "=" + settings[2 * i + 1];
+        controller = Terminal.start(lines);
         return controller.get();
     }
 
@@ -266,12 +258,9 @@ public class FacePassTest {
                 + "qrmode:0,pass_reg:1,pass_vivsub:1,pass_vivtemp:1,identity:0,dis_type:0,face_active:0,"
                 + "face_server:'127.0.0.1:18112',face_server_user:'',face_server_pwd:'',output_server:'127.0.0.1'}");
         body.put("face_dev", CAMERAS).put("title_text", "星辰视频流人脸识别系统");
-        String frame = Base64.getEncoder().encodeToString(new JSONObject().put("head", new JSONArray().put(
-                new JSONObject().put("mcode", "800202"))).put("body", new JSONArray().put(body)).toString().getBytes("GB2312"));
-        try (Socket s = new Socket("127.0.0.1", 15770); OutputStream out = s.getOutputStream()) {
-            out.write((String.format("%08d", frame.length()) + frame).getBytes(StandardCharsets.US_ASCII));
-            Until.holds("camera streams", () -> faceServer.streams().size() == streams + 2);
-        }
+        Manager.call(Terminal.port(a), Manager.frame(new JSONObject().put("head", new JSONArray().put(
+                new JSONObject().put("mcode", "800202"))).put("body", new JSONArray().put(body)).toString()));
+        Until.holds("camera streams", () -> faceServer.streams().size() == streams + 2);
         behindCheck(a);
         KoalaCamTest.boxRecognize(cam3, alike);
         Until.holds("lookup", () -> db.calls.size() == 1);

@@ -11,37 +11,23 @@ import host.ActivityHost;
 import host.Until;
 import java.time.Duration;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** W1 start screen and W2 dongle check, through the activity as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class WalkpassStartTest {
     private ActivityController<MainActivity> controller;
 
-    @Before
-    public void localSettings() throws Exception {
-        // A new process on the device: no screen singleton kept from an earlier start.
-        ReflectionHelpers.setStaticField(bsn.com.walkpass.DisplayInfo.DispDevicesInfo.class, "dispDevicesInfo", null);
-        System.setProperty("host.settings", "stubs/local.settings");
-        ActivityHost.prepare(RuntimeEnvironment.getApplication());
-    }
-
     @After
     public void stop() {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    private MainActivity start(int disType) {
-        ActivityHost.put(RuntimeEnvironment.getApplication(), "NormalSettings", "dis_type", "int:" + disType);
-        ActivityHost.put(RuntimeEnvironment.getApplication(), "NormalSettings", "title_text", "东门通道");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private MainActivity start(int disType) throws Exception {
+        controller = Terminal.start("NormalSettings/dis_type=int:" + disType, "NormalSettings/title_text=东门通道");
         return controller.get();
     }
 
@@ -71,7 +57,6 @@ public class WalkpassStartTest {
             Until.holds("DB icon", () -> visibility(activity, R.id.tv_database_error) == View.VISIBLE);
             assertEquals(View.VISIBLE, visibility(activity, R.id.disp_tverror));
             stop();
-            ReflectionHelpers.setStaticField(bsn.com.walkpass.DisplayInfo.DispDevicesInfo.class, "dispDevicesInfo", null);
         }
         controller = null;
     }
