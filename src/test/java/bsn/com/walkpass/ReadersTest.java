@@ -144,7 +144,11 @@ public class ReadersTest {
                 "NormalSettings/controllerPort=int:" + port);
         MainActivity activity = controller.get();
         View icon = activity.findViewById(R.id.tv_controller_error);
-        Until.holds("no controller: icon", () -> icon.getVisibility() == View.VISIBLE);
+        // the first refusal may come before the listener is set: the 60 s retry reports it too
+        Until.holds("no controller: icon", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            return icon.getVisibility() == View.VISIBLE;
+        });
         door = new DoorController(port, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // retried every 60 s
         Until.holds("connected: no icon", () -> door.connections() == 1 && icon.getVisibility() == View.GONE);
