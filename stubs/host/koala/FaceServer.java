@@ -147,6 +147,18 @@ public class FaceServer {
         rest.stop(0);
         boxHttp.stop(0);
         io.stop();
+        // Java-WebSocket 1.3.0's stop() closes each stream while holding the connection set, and a
+        // stream closing at that moment waits for that set: close them first, outside of it.
+        List<WebSocket> open;
+        synchronized (ws.connections()) {
+            open = new ArrayList<>(ws.connections());
+        }
+        open.forEach(WebSocket::close);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            synchronized (ws.connections()) {
+                if (ws.connections().isEmpty()) break;
+            }
+        }
         ws.stop();
     }
 
