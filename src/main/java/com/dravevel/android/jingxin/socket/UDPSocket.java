@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import bsn.com.walkpass.NetDoorController.NetDoorController2;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -81,10 +83,7 @@ public class UDPSocket {
                         Log.e(TAG, "not started, dropped " + hex);
                         return;
                     }
-                    byte[] data = new byte[hex.length() / 2];
-                    for (int i = 0; i < data.length; i++) {
-                        data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-                    }
+                    byte[] data = NetDoorController2.hexStringToBytes(hex);
                     s.send(new DatagramPacket(data, data.length, InetAddress.getByName(ip), BOARD_PORT));
                 } catch (Exception e) {
                     Log.e(TAG, "send " + hex + " failed: " + e);
