@@ -1,5 +1,5 @@
 /*
- * Part of the HTTP server stand-ins (Face++ cloud, face server and box): reads a request's form
+ * Part of the HTTP server stand-ins (Face++ cloud, face server and box, ticket server): reads a request's form
  * (multipart/form-data or urlencoded) and sends a reply, over the JDK's com.sun.net.httpserver.
  */
 package facepp;

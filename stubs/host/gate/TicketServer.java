@@ -26,6 +26,7 @@ package gate;
 import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import facepp.Http;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +34,6 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -162,17 +162,14 @@ public class TicketServer {
 
     private void http(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        byte[] body = ex.getRequestBody().readAllBytes();
+        Map<String, byte[]> form = Http.form(ex);
         Object reply;
         if (path.endsWith("/Receivefiles.aspx")) {
-            seen.add("upload:" + multipartFile(body, ex.getRequestHeaders().getFirst("Content-Type")));
+            seen.add("upload:" + Http.text(form, "file"));
             reply = "OK";
         } else {
             Map<String, String> p = new HashMap<>();
-            for (String kv : new String(body, StandardCharsets.UTF_8).split("&")) {
-                int eq = kv.indexOf('=');
-                if (eq > 0) p.put(URLDecoder.decode(kv.substring(0, eq), "UTF-8"), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
-            }
+            form.keySet().forEach(name -> p.put(name, Http.text(form, name)));
             String action = path.substring(path.lastIndexOf('/'));
             seen.add(action + "," + p.get("type") + "," + p.get("number"));
             String[] gate = gates.get(p.get("ip"));
@@ -214,15 +211,6 @@ public class TicketServer {
         ex.sendResponseHeaders(200, out.length);
         ex.getResponseBody().write(out);
         ex.close();
-    }
-
-    /** The content of the first part of a multipart body. */
-    private static String multipartFile(byte[] body, String contentType) {
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        String boundary = "--" + contentType.replaceAll(".*boundary=\"?([^\";]+).*", "$1");
-        int start = text.indexOf("\r\n\r\n", text.indexOf(boundary)) + 4;
-        int end = text.indexOf("\r\n" + boundary, start);
-        return new String(body, start, end - start, StandardCharsets.UTF_8);
     }
 
     /** Opens the TCP front (again) on its port. */
