@@ -2,8 +2,11 @@
  * Stand-in for the Android device that runs this app: starts one activity under Robolectric
  * through its normal lifecycle and keeps it running in real time. It plays the host's part and
  * no more: it starts and stops the services the activity asks for, tells the activity manager
- * which activity is on top, services the main looper as real time passes, prints the log and
- * each toast on stdout, and writes target/screen.png whenever the file target/shot appears.
+ * which activity is on top, services the main looper as real time passes, prints the log, each
+ * toast and each activity the app starts on stdout, and writes target/screen.png whenever the
+ * file target/shot appears. Its keyboard and touch screen: the text of the file target/keys is
+ * typed into the activity, and the view whose id name the file target/tap holds is clicked; each
+ * file is deleted once taken.
  *
  * java host.ActivityHost ACTIVITY_CLASS [SECONDS]   (0 or none: until stopped)
  *   -Dhost.settings=F,G   files of lines "PrefsFile/key=value" (value "int:N" for an int) written to
@@ -29,10 +32,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -50,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,13 +96,23 @@ public class ActivityHost {
                 screenshot(controller.get(), new File("target/screen.png"));
                 shot.delete();
             }
+            String keys = take(new File("target/keys"));
+            if (!keys.isEmpty()) type(controller.get(), keys);
+            String tap = take(new File("target/tap")).trim();
+            if (!tap.isEmpty()) tap(controller.get(), tap);
         }
         controller.pause().stop().destroy();
         step(controller.get(), 0);
     }
 
-    /** Settings and files an activity reads, written as the system properties host.settings and host.external say. */
+    /**
+     * Settings and files an activity reads, written as the system properties host.settings and
+     * host.external say. View animations run as the screen is drawn, as on the device: Robolectric's
+     * own stepping of them clears an animation outside a draw, so a view removed at its end stays
+     * drawn for good.
+     */
     public static void prepare(Application app) throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
         String settings = System.getProperty("host.settings");
         for (String file : settings == null ? new String[0] : settings.split(",")) {
             for (String line : Files.readAllLines(new File(file).toPath())) {
@@ -151,8 +171,55 @@ public class ActivityHost {
         frame(top);
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
-            Object text = ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text");
-            System.out.println("TOAST: " + text);
+            Toast toast = toasts.get(toastsShown);
+            Object text = ReflectionHelpers.getField(shadowOf(toast), "text");
+            System.out.println("TOAST: " + (text == null && toast.getView() != null ? texts(toast.getView()).trim().replaceAll("\\s+", " ") : text));
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            System.out.println("START: " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
+        }
+    }
+
+    /** The texts of the TextViews in a view (a toast's own view), each followed by a space. */
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + " ";
+        String texts = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts += texts(((ViewGroup) view).getChildAt(i));
+        }
+        return texts;
+    }
+
+    /** The text the user put in a file, and the file deleted; empty while there is none. */
+    private static String take(File file) throws IOException {
+        if (!file.exists()) return "";
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        if (!text.isEmpty()) file.delete();
+        return text;
+    }
+
+    /** The device's keyboard: each character as key down and up (Shift held for a capital), with no pause; a newline is Enter. */
+    private static void type(Activity top, String text) {
+        KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
+        if (events == null) {
+            System.out.println("KEYS: no keys for " + text);
+            return;
+        }
+        for (KeyEvent key : events) {
+            boolean shift = key.isShiftPressed();
+            if (shift && key.getAction() == KeyEvent.ACTION_DOWN) top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT));
+            top.dispatchKeyEvent(key);
+            if (shift && key.getAction() == KeyEvent.ACTION_UP) top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT));
+        }
+    }
+
+    /** The device's touch screen: the view with that id name clicked. */
+    private static void tap(Activity top, String idName) {
+        View view = top.findViewById(top.getResources().getIdentifier(idName, "id", top.getPackageName()));
+        if (view == null) {
+            System.out.println("TAP: no view " + idName);
+        } else {
+            view.performClick();
         }
     }
 

@@ -1,6 +1,7 @@
 package bsn.com.walkpass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -45,7 +46,8 @@ public class PersonDisplayTest {
             ViewGroup cards = activity.findViewById(areas[type][0]);
             Terminal.udp(8002, "OPEN,TICKET,jq01,xm02,SN123456789,张三,100,5,0,0,2025-12-31 23:59:59");
             Until.holds("success card, type " + type, () -> cards.getChildCount() == 1);
-            assertEquals("张三", text(cards.getChildAt(0), R.id.legalperson_name));
+            View first = cards.getChildAt(0);
+            assertEquals("张三", text(first, R.id.legalperson_name));
             Terminal.udp(8002, "FAIL,TICKET,jq01,xm02,SN987654321,票已使用,100,5,0,0,2025-12-31");
             Until.holds("error card, type " + type, () -> last(cards).findViewById(R.id.illegalperson_reason) != null);
             assertEquals("票已使用", text(last(cards), R.id.illegalperson_reason));
@@ -55,6 +57,7 @@ public class PersonDisplayTest {
                 assertEquals(View.GONE, ad.getVisibility());
                 Terminal.frames(activity, 1000);
                 assertEquals(1, cards.getChildCount());
+                assertFalse("the older card is no longer drawn", first.isAttachedToWindow());
                 Terminal.framesUntil(activity, "ad back", () -> ad.getVisibility() == View.VISIBLE);
             } else {
                 // TV: both cards stand side by side, move to the history strip one by one after 10 s, then the ad screens return
