@@ -58,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,6 +85,7 @@ public class ActivityHost {
     public void host() throws Exception {
         ShadowLog.stream = System.out;
         RuntimeEnvironment.setQualifiers(System.getProperty("host.qualifiers", "w1920dp-h1080dp-land-mdpi"));
+        ShadowChoreographer.setPaused(true); // frames come as real time passes, not each one moving the clock on
         prepare(RuntimeEnvironment.getApplication());
         Class<? extends Activity> cls = Class.forName(System.getProperty("activity")).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();

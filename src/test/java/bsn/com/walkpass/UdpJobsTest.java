@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import door.DoorController;
@@ -111,8 +112,12 @@ public class UdpJobsTest {
         // the pass is logged at once and reported to output_server:8001 two seconds later
         String update = "UPDATE,TICKET,jq01,xm02,SN123456789,IN,127.0.0.1,1,END";
         File passLog = new File(Environment.getExternalStorageDirectory(), "PassLog.txt");
-        Until.holds("pass logged", () -> read(passLog).contains(" " + update + "\n"));
-        Terminal.frames(activity, 1900);
+        // logged right after the report is scheduled: waited for without letting device time pass
+        for (long end = System.currentTimeMillis() + 10000; !read(passLog).contains(" " + update + "\n"); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) fail("never: pass logged");
+        }
+        long logged = SystemClock.uptimeMillis(); // frames of the card's animation move the clock on too
+        Terminal.framesUntil(activity, "1.9 s", () -> SystemClock.uptimeMillis() >= logged + 1900);
         listener.setSoTimeout(300);
         assertNothing(listener);
         Terminal.frames(activity, 200);
