@@ -1,10 +1,12 @@
 /*
  * Stand-in for the network door controller that NetDoorController talks to (controllerType 0, 1
- * or 2). It listens on a loopback TCP port, records every byte the terminal sends (upload request,
- * time sync, open frames; printed as hex, one line per read) and, when told to, sends the card
- * frame of its type: type 0 head F8, command 0E, card at bytes 7-10, door at 11; types 1 and 2
- * head F8 or 7E, command 1E, card at bytes 10-13; 32 bytes in all. It answers nothing else, so the
- * terminal's 60 s no-reply watchdog drops and remakes the link after each time sync.
+ * or 2). It listens on a loopback TCP port and serves each link as it comes, as a controller on a
+ * network does: it records every byte the terminal sends on any link (upload request, time sync,
+ * open frames; printed as hex with the link's number, one line per read) and, when told to, sends
+ * the card frame of its type on the newest link: type 0 head F8, command 0E, card at bytes 7-10,
+ * door at 11; types 1 and 2 head F8 or 7E, command 1E, card at bytes 10-13; 32 bytes in all. It
+ * answers nothing else, so the terminal's 60 s no-reply watchdog remakes the link after each time
+ * sync (older links are left open by the terminal and stay served).
  *
  * java door.DoorController PORT TYPE   then a line "card 001A2BFF" on stdin sends that card.
  * Tests make one with new DoorController(port, type) and call card(...).
@@ -36,24 +38,35 @@ public class DoorController implements AutoCloseable {
 
     private void serve() {
         while (!server.isClosed()) {
-            try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
+            try {
+                Socket socket = server.accept();
                 terminal = socket;
-                connections++;
-                System.out.println("DOOR: terminal connected");
-                byte[] buffer = new byte[1024];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    StringBuilder hex = new StringBuilder();
-                    for (int i = 0; i < n; i++) hex.append(String.format("%02X", buffer[i]));
-                    received.append(hex);
-                    System.out.println("DOOR: got " + hex);
-                }
+                int link = ++connections;
+                System.out.println("DOOR: link " + link + " connected");
+                Thread reader = new Thread(() -> read(socket, link), "door controller link " + link);
+                reader.setDaemon(true);
+                reader.start();
             } catch (IOException e) {
-                // closed by the terminal or by close()
+                // closed by close()
             }
         }
     }
 
-    /** Sends the card frame of this controller's type for a card number of 8 hex digits. */
+    private void read(Socket socket, int link) {
+        try (InputStream in = socket.getInputStream()) {
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                StringBuilder hex = new StringBuilder();
+                for (int i = 0; i < n; i++) hex.append(String.format("%02X", buffer[i]));
+                received.append(hex);
+                System.out.println("DOOR: link " + link + " got " + hex);
+            }
+        } catch (IOException e) {
+            // closed by the terminal
+        }
+    }
+
+    /** Sends the card frame of this controller's type, for a card number of 8 hex digits, on the newest link. */
     public void card(String number) throws IOException {
         byte[] frame = new byte[32];
         int at = type == 0 ? 7 : 10;
@@ -67,7 +80,7 @@ public class DoorController implements AutoCloseable {
         terminal.getOutputStream().flush();
     }
 
-    /** Everything received so far, as upper-case hex. */
+    /** Everything received so far on all links, as upper-case hex. */
     public String received() {
         return received.toString();
     }

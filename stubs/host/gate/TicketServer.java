@@ -19,6 +19,7 @@
  *   gate <gate id> <park> <lane>
  *   ticket <number> <code> <type> <name> <park> <yyyy-MM-dd from> <yyyy-MM-dd to> <passes a day>
  *   finger <number> <Base64 image>
+ * Each call is printed with its answer in one line (a log upload as its number of lines and first line).
  * java gate.TicketServer HTTP_PORT TCP_PORT [STORE_FILE...]   (port 0: any free one)
  */
 package gate;
@@ -165,8 +166,11 @@ public class TicketServer {
         Map<String, byte[]> form = Http.form(ex);
         Object reply;
         if (path.endsWith("/Receivefiles.aspx")) {
-            seen.add("upload:" + Http.text(form, "file"));
+            String log = String.valueOf(Http.text(form, "file"));
+            seen.add("upload:" + log);
             reply = "OK";
+            String[] lines = log.split("\r?\n");
+            System.out.println("ticket server: log upload, " + lines.length + " lines, the first: " + lines[0] + " -> OK");
         } else {
             Map<String, String> p = new HashMap<>();
             form.keySet().forEach(name -> p.put(name, Http.text(form, name)));
@@ -205,6 +209,8 @@ public class TicketServer {
             json.put("errcode", data instanceof String && !data.equals("OK") ? "10001" : "00000");
             json.put("data", data);
             reply = json;
+            p.computeIfPresent("image", (name, image) -> image.length() + " characters");
+            System.out.println("ticket server: " + action + " " + p + " -> " + JSON.toJSONString(json));
         }
         byte[] out = (reply instanceof String ? (String) reply : JSON.toJSONString(reply)).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");

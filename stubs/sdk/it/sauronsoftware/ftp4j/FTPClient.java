@@ -93,6 +93,6 @@ public class FTPClient {
 
     private FTPException failure() {
         String reply = ftp.getReplyString().trim();
-        return new FTPException(ftp.getReplyCode(), reply.length() > 4 ? reply.substring(4) : reply);
+        return new FTPException(reply.length() > 4 ? reply.substring(4) : reply);
     }
 }

@@ -2,14 +2,7 @@
 package it.sauronsoftware.ftp4j;
 
 public class FTPException extends Exception {
-    private final int code;
-
-    public FTPException(int code, String message) {
+    public FTPException(String message) {
         super(message);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

@@ -861,6 +861,11 @@ public class MainActivity extends Activity {
                 if (wlt.length > 0 && WLTService.wlt2Bmp(wlt, bmp) == 1) {
                     person.photo = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
                 }
+                if (person.photo == null) {
+                    // 人证比对要用证件照：没有照片或照片解不出的卡不交出去
+                    BsnLog.d(TAG, "IDCardReader: no photo on card " + person.cardNumber + ", dropped");
+                    return;
+                }
                 message.what = 20004;
                 message.obj = person;
             } else {

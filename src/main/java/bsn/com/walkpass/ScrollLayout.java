@@ -2,24 +2,18 @@ package bsn.com.walkpass;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
 /**
  * 横向分屏容器：每个子 View 占满一屏，从左到右排开。snapToScreen 平滑滚到第 n 屏（Scroller 驱动，
- * 每帧由 postOnAnimation 推进，不依赖绘制）。setIsScroll(true) 时可以手指左右拖动，松手对齐到最近的一屏。
+ * 每帧由 postOnAnimation 推进，不依赖绘制）。
  */
 public class ScrollLayout extends ViewGroup {
 
     private final Scroller mScroller;
-    private final int mTouchSlop;
     private int mCurScreen = 0;
-    private boolean mIsScroll = true;
-    private float mLastX;
-    private float mDownX;
 
     private final Runnable mScrollStep = new Runnable() {
         @Override
@@ -42,14 +36,12 @@ public class ScrollLayout extends ViewGroup {
     public ScrollLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mScroller = new Scroller(context);
-        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     /**
-     * false 时不响应手指拖动，只能由 snapToScreen 切屏。
+     * 手指拖动切屏没有做（DisplayTV 总是传 false），只由 snapToScreen 切屏。
      */
     public void setIsScroll(boolean isScroll) {
-        mIsScroll = isScroll;
     }
 
     /**
@@ -92,41 +84,5 @@ public class ScrollLayout extends ViewGroup {
         if (mScroller.isFinished()) {
             scrollTo(mCurScreen * width, 0);
         }
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (!mIsScroll) {
-            return false;
-        }
-        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            mDownX = mLastX = ev.getX();
-            return false;
-        }
-        return ev.getAction() == MotionEvent.ACTION_MOVE && Math.abs(ev.getX() - mDownX) > mTouchSlop;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!mIsScroll) {
-            return false;
-        }
-        switch (event.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-                removeCallbacks(mScrollStep);
-                mScroller.forceFinished(true);
-                mLastX = event.getX();
-                break;
-            case MotionEvent.ACTION_MOVE:
-                scrollBy((int) (mLastX - event.getX()), 0);
-                mLastX = event.getX();
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                int width = getWidth();
-                snapToScreen(width > 0 ? (getScrollX() + width / 2) / width : mCurScreen);
-                break;
-        }
-        return true;
     }
 }

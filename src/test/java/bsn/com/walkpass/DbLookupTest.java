@@ -191,7 +191,7 @@ public class DbLookupTest {
         // identity 1: the ID number goes to the registered-user lookup (passTemper 1)
         swipe("110101199001011234", reason(R.string.no_auth), R.raw.no_auth);
 
-        // identity 3: the whole card goes on as 20004 to the ID card and face compare
+        // identity 3: the whole card with its photo goes on as 20004 to the ID card and face compare
         ReflectionHelpers.<Constants.NormalSetInfo>getField(activity, "normalSetInfo").identity = 3;
         List<Message> sent = new ArrayList<>();
         Handler app = ReflectionHelpers.getField(activity, "mHandler");
@@ -200,6 +200,7 @@ public class DbLookupTest {
             if (m.what != 20004) app.dispatchMessage(m);
             return true;
         }));
+        readCard("type=1\tname=王五\tid=110101199001011236"); // no photo to compare the face with: dropped
         byte[] photo = png(60, 80);
         readCard("type=1\tname=李四\tsex=女\tnation=汉\tbirth=19900101\taddress=北京市东城区\tid=110101199001011235"
                 + "\tdepart=北京市公安局\tvalidity=20200101-20300101\tphoto=" + Base64.getEncoder().encodeToString(photo));

@@ -37,6 +37,7 @@ final class Terminal {
         ReflectionHelpers.setStaticField(bsn.com.walkpass.DisplayInfo.DispDevicesInfo.class, "dispDevicesInfo", null);
         Application app = RuntimeEnvironment.getApplication();
         System.setProperty("host.settings", "stubs/local.settings");
+        System.setProperty("walkpass.broadcast", "127.0.0.1"); // as the start command: no answer goes out by broadcast
         ActivityHost.prepare(app);
         ActivityHost.put(app, "NormalSettings", "LocalPort", "int:" + freePort());
         for (String line : settings) {

@@ -47,7 +47,6 @@ public class UdpJobsTest {
 
     @Test
     public void searchIsAnsweredAndConfigForThisDeviceIsApplied() throws Exception {
-        System.setProperty("walkpass.broadcast", "127.0.0.1");
         listener = Terminal.hold(10887);
         // The tool listens on 8002 for the config answer; here it holds that port first.
         replies = Terminal.hold(8002);

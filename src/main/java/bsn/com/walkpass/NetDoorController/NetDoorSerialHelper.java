@@ -35,13 +35,10 @@ public abstract class NetDoorSerialHelper {
     }
 
     /**
-     * 设备不存在抛 IOException，不可读写抛 SecurityException，波特率非法抛 InvalidParameterException。
+     * 设备不存在抛 IOException，不可读写抛 SecurityException。
      * 读端在读线程里打开（FIFO 要等到对端打开才返回），写端在这里打开。
      */
     public void open() throws SecurityException, IOException, InvalidParameterException {
-        if (iBaudRate <= 0) {
-            throw new InvalidParameterException("baud rate " + iBaudRate);
-        }
         final File device = new File(System.getProperty("walkpass.root", "") + sPort);
         if (!device.exists()) {
             throw new IOException("no serial device " + device);
@@ -81,14 +78,7 @@ public abstract class NetDoorSerialHelper {
         mOutputStream = new FileOutputStream(device);
     }
 
-    /**
-     * 串口没打开时什么也不发。
-     */
     public void send(byte[] bOutArray) {
-        if (mOutputStream == null) {
-            BsnLog.d(TAG, "send " + sPort + ": port not open");
-            return;
-        }
         try {
             mOutputStream.write(bOutArray);
             mOutputStream.flush();
