@@ -4,9 +4,11 @@
  * network does: it records every byte the terminal sends on any link (upload request, time sync,
  * open frames; printed as hex with the link's number, one line per read) and, when told to, sends
  * the card frame of its type on the newest link: type 0 head F8, command 0E, card at bytes 7-10,
- * door at 11; types 1 and 2 head F8 or 7E, command 1E, card at bytes 10-13; 32 bytes in all. It
- * answers nothing else, so the terminal's 60 s no-reply watchdog remakes the link after each time
- * sync (older links are left open by the terminal and stay served).
+ * door at 11; types 1 and 2 head F8 or 7E, command 1E, card at bytes 10-13; 32 bytes in all. Like
+ * a controller acknowledging a command, it sends each read back on its link a second later (after
+ * the 500 ms the terminal waits before arming its 60 s no-reply watchdog on an open command), so
+ * the terminal keeps its link; none of the three types reads those frames as a card. After
+ * close() the links stay open but silent, and the watchdog remakes the link after a time sync.
  *
  * java door.DoorController PORT TYPE   then a line "card 001A2BFF" on stdin sends that card.
  * Tests make one with new DoorController(port, type) and call card(...).
@@ -20,6 +22,9 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class DoorController implements AutoCloseable {
     private final ServerSocket server;
@@ -27,6 +32,8 @@ public class DoorController implements AutoCloseable {
     private final StringBuffer received = new StringBuffer();
     private volatile Socket terminal;
     private volatile int connections;
+    private volatile boolean closed;
+    private final Timer replies = new Timer("door controller replies", true);
 
     public DoorController(int port, int type) throws IOException {
         this.type = type;
@@ -60,9 +67,31 @@ public class DoorController implements AutoCloseable {
                 for (int i = 0; i < n; i++) hex.append(String.format("%02X", buffer[i]));
                 received.append(hex);
                 System.out.println("DOOR: link " + link + " got " + hex);
+                reply(socket, Arrays.copyOf(buffer, n));
             }
         } catch (IOException e) {
             // closed by the terminal
+        }
+    }
+
+    private void reply(Socket socket, byte[] frame) {
+        replies.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if (closed) return;
+                try {
+                    send(socket, frame);
+                } catch (IOException e) {
+                    // the terminal closed this link
+                }
+            }
+        }, 1000);
+    }
+
+    private static void send(Socket socket, byte[] frame) throws IOException {
+        synchronized (socket) {
+            socket.getOutputStream().write(frame);
+            socket.getOutputStream().flush();
         }
     }
 
@@ -76,8 +105,7 @@ public class DoorController implements AutoCloseable {
             frame[at + i] = (byte) Integer.parseInt(number.substring(2 * i, 2 * i + 2), 16);
         }
         if (type == 0) frame[11] = 1;
-        terminal.getOutputStream().write(frame);
-        terminal.getOutputStream().flush();
+        send(terminal, frame);
     }
 
     /** Everything received so far on all links, as upper-case hex. */
@@ -92,10 +120,11 @@ public class DoorController implements AutoCloseable {
 
     /**
      * Stops listening, like a controller that drops off the network: no goodbye on the link in
-     * progress, which lasts until the terminal gives it up.
+     * progress, which stays open but answers nothing until the terminal gives it up.
      */
     @Override
     public void close() throws IOException {
+        closed = true;
         server.close();
     }
 

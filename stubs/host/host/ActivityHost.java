@@ -86,6 +86,10 @@ public class ActivityHost {
         ShadowLog.stream = System.out;
         RuntimeEnvironment.setQualifiers(System.getProperty("host.qualifiers", "w1920dp-h1080dp-land-mdpi"));
         ShadowChoreographer.setPaused(true); // frames come as real time passes, not each one moving the clock on
+        // Robolectric's clock is the device's uptime and its wall clock at once, so a time set by the
+        // app (the DB monitor's GETDATE) would move every pending Handler delay, as no device does.
+        // Started at real time and kept there, the set moves it by a moment at most.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         prepare(RuntimeEnvironment.getApplication());
         Class<? extends Activity> cls = Class.forName(System.getProperty("activity")).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
@@ -94,6 +98,8 @@ public class ActivityHost {
         File shot = new File("target/shot");
         while (System.currentTimeMillis() < end && !controller.get().isFinishing()) {
             step(controller.get(), 50);
+            long behind = System.currentTimeMillis() - SystemClock.uptimeMillis(); // the looper's work and the frames took time too
+            if (behind > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
             if (shot.exists()) {
                 screenshot(controller.get(), new File("target/screen.png"));
                 shot.delete();

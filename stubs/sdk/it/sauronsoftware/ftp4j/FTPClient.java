@@ -78,6 +78,10 @@ public class FTPClient {
         if (listener != null) listener.completed();
     }
 
+    public boolean isConnected() {
+        return ftp.isConnected();
+    }
+
     public void disconnect(boolean sendQuitCommand) throws IOException, FTPIllegalReplyException, FTPException {
         if (!ftp.isConnected()) {
             throw new IllegalStateException("Client not connected");

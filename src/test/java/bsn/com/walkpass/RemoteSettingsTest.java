@@ -44,6 +44,7 @@ public class RemoteSettingsTest {
     private final Terminal.SilentDb db = new Terminal.SilentDb();
     private DoorController door;
     private FtpServer ftp;
+    private int ftpPort;
 
     public RemoteSettingsTest() throws Exception {
     }
@@ -145,9 +146,13 @@ public class RemoteSettingsTest {
         System.setProperty("walkpass.root", root.getPath());
         ReflectionHelpers.setStaticField(bsn.com.walkpass.UpdateApp.UpdateApp.class, "updateApp", null);
         controller = Terminal.start();
-        int port = Terminal.freePort();
-        ftp = FtpHost.start(port, tmp.getRoot(), "upd", "secret");
-        call(Manager.frame(command("100102", "{\"port\":" + port + ",\"user\":\"upd\",\"password\":\"" + password
+        ftpPort = Terminal.freePort();
+        ftp = FtpHost.start(ftpPort, tmp.getRoot(), "upd", "secret");
+        sendUpdate(password, size);
+    }
+
+    private void sendUpdate(String password, int size) throws Exception {
+        call(Manager.frame(command("100102", "{\"port\":" + ftpPort + ",\"user\":\"upd\",\"password\":\"" + password
                 + "\",\"file\":\"walkpass.apk\",\"filesize\":" + size + "}")));
     }
 
@@ -173,12 +178,16 @@ public class RemoteSettingsTest {
     }
 
     @Test
-    public void failedUpdateShowsTheRedToast() throws Exception {
+    public void failedUpdateShowsTheRedToastAndTheNextOneDownloads() throws Exception {
         update("wrong", 1000);
         Until.holds("red toast", () -> ShadowToast.getLatestToast().getView() != null);
         TextView text = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
         assertTrue(text.getText().toString().contains("升级失败"));
         assertEquals(0xFFFF0000, text.getCurrentTextColor());
         assertTrue(shadowOf(controller.get()).peekNextStartedActivity() == null);
+        // the failed login leaves no connection behind: the next command downloads and opens the APK
+        Files.write(new File(tmp.getRoot(), "walkpass.apk").toPath(), new byte[1000]);
+        sendUpdate("secret", 1000);
+        Until.holds("APK opened", () -> shadowOf(controller.get()).peekNextStartedActivity() != null);
     }
 }

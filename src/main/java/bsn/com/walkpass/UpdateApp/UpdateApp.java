@@ -94,8 +94,24 @@ public class UpdateApp {
             @Override
             public void run() {
                 doDownFtp(host, port, username, password, filename);
+                disconnect();
             }
         }.start();
+    }
+
+    /** After a failed connect, login or download, so that the next update can connect again. */
+    private void disconnect() {
+        try {
+            if (ftpClient.isConnected()) {
+                ftpClient.disconnect(false);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (FTPIllegalReplyException e) {
+            e.printStackTrace();
+        } catch (FTPException e) {
+            e.printStackTrace();
+        }
     }
 
 
