@@ -278,7 +278,8 @@ public class DbLookupTest {
         assertEquals(-1, doorBytes.indexOf(OPEN_DOOR_1));
         swipe("V10", "访客10", R.raw.welcome);
         Until.holds("door 1 opened", () -> doorBytes.indexOf(OPEN_DOOR_1) >= 0);
-        assertEquals("2;", query("select V_Num from Ivs_DownLoadAcv where V_OrderID = 10"));
+        // the pass count is written after the result has gone to the screen and the door
+        Until.holds("pass counted", () -> query("select V_Num from Ivs_DownLoadAcv where V_OrderID = 10").equals("2;"));
         Until.holds("pass logged", () -> query("select Base_PerID, Device_ID, Card_No, Card_Status, Open_Flag from AcvB_AccessLog")
                 .equals("10,3,V10,1,10000;"));
         swipe("V10", reason(R.string.outpasstimes), R.raw.outpasstimes);  // the second pass reaches the limit
