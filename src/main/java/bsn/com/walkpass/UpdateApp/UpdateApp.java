@@ -99,7 +99,7 @@ public class UpdateApp {
         }.start();
     }
 
-    /** After a failed connect, login or download, so that the next update can connect again. */
+    /** After a transfer, and after a failed connect, login or download, so that the next update can connect again. */
     private void disconnect() {
         try {
             if (ftpClient.isConnected()) {
@@ -262,15 +262,7 @@ public class UpdateApp {
         @Override
         public void completed() {
             Log.d(TAG, "download completed");
-            try {
-                ftpClient.disconnect(false);
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (FTPIllegalReplyException e) {
-                e.printStackTrace();
-            } catch (FTPException e) {
-                e.printStackTrace();
-            }
+            disconnect();
             openFile(downFile);
         }
 
@@ -279,15 +271,7 @@ public class UpdateApp {
             downloading = false;
             Log.d(TAG, "download aborted");
             mHandler.sendEmptyMessage(DisMissBar);
-            try {
-                ftpClient.disconnect(false);
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (FTPIllegalReplyException e) {
-                e.printStackTrace();
-            } catch (FTPException e) {
-                e.printStackTrace();
-            }
+            disconnect();
 
         }
 
@@ -296,15 +280,7 @@ public class UpdateApp {
             downloading = false;
             Log.d(TAG, "download failed");
             mHandler.sendEmptyMessage(DisMissBar);
-            try {
-                ftpClient.disconnect(false);
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (FTPIllegalReplyException e) {
-                e.printStackTrace();
-            } catch (FTPException e) {
-                e.printStackTrace();
-            }
+            disconnect();
         }
     }
 
