@@ -250,7 +250,13 @@ public class MainActivity extends Activity {
                     }break;
 
                     case 20001: {
-                        String check = "CHECK,IC,2132,2158," + Long.parseLong(msg.obj.toString(),16) + ",IN," + deviceInfo.DevIP + ",0,END";
+                        long card;
+                        try {
+                            card = Long.parseLong(msg.obj.toString(),16);
+                        } catch (NumberFormatException e) {
+                            break; // no card number in hex: nothing to check
+                        }
+                        String check = "CHECK,IC,2132,2158," + card + ",IN," + deviceInfo.DevIP + ",0,END";
                         Toast.makeText(MainActivity.this, "code = " + check, Toast.LENGTH_SHORT).show();
                         if(netDoorController != null) {
                             netDoorController.open(1);
@@ -1016,7 +1022,8 @@ public class MainActivity extends Activity {
         }
 
 
-        if(USBCardReadStr.length() >= 8) {
+        // 第8个十六进制键发送卡号，每次读卡只发一次
+        if(USBCardReadStr.length() == 8 && !keyval.isEmpty()) {
             if(!netWorkState.sqlServer) {
                 return super.onKeyDown(keyCode, event);
             }

@@ -113,6 +113,29 @@ public class ReadersTest {
     }
 
     @Test
+    public void aLongerUsbNumberIsSentOnceAndAShortQrCodeWithoutHexIsDropped() throws Exception {
+        File tty = new File(tmp.newFolder("dev"), "ttyS2");
+        assertEquals(0, new ProcessBuilder("mkfifo", tty.getPath()).start().waitFor());
+        System.setProperty("walkpass.root", tmp.getRoot().getPath());
+        controller = Terminal.start(db.setting());
+        MainActivity activity = controller.get();
+        // ten hex keys and Enter: the card is the first eight, sent once
+        type(activity, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_B, KeyEvent.KEYCODE_3,
+                KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_E,
+                KeyEvent.KEYCODE_ENTER);
+        Until.holds("card 1A2B3C4D", () -> count(card(0x1A2B3C4DL)) == 1);
+        try (FileOutputStream reader = new FileOutputStream(tty)) {
+            reader.write("XYZ12".getBytes(StandardCharsets.US_ASCII)); // short, so the card path, but no hex
+            reader.flush();
+            Thread.sleep(200);
+            reader.write("00001A2B3C".getBytes(StandardCharsets.US_ASCII));
+            reader.flush();
+            Until.holds("next card", () -> count(card(0x1A2B3CL)) == 1);
+        }
+        assertEquals(2, Terminal.toasts().stream().filter(t -> t.contains("CHECK,IC")).count());
+    }
+
+    @Test
     public void controllerCardFramesOfEachTypeOpenTheDoorAndTheTimeIsSynced() throws Exception {
         String[] open = {ascii("FFF80EFF0000000101F1"), "F8202ED0000000000101" + "20FB", "7E200000000000000101" + "84EC"};
         String yy = String.format("%02d", Calendar.getInstance().get(Calendar.YEAR) % 100);
