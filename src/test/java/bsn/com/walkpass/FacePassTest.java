@@ -4,6 +4,7 @@ import static com.megvii.koala.KoalaCamTest.call;
 import static com.megvii.koala.KoalaCamTest.face;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import koala.FaceServer;
@@ -192,7 +196,7 @@ public class FacePassTest {
         View last = newest(a);
         IDCFaceCompare compare = ReflectionHelpers.getField(a, "idcFaceCompare");
         compare.FindIDCPhoto(idCard(idRgb));
-        // Both uploads go through the same idc.jpg: the frame comes once the ID photo has gone.
+        // the frame comes once the ID photo has gone, so the detects come in this order
         Until.holds("ID photo detect", () -> cloud.seen.size() > seen);
         if (faceRgb != -1) frame(a, faceRgb);
         Until.holds("card", () -> newest(a) != last);
@@ -237,6 +241,22 @@ public class FacePassTest {
         Until.holds("network error", () -> card(a).equals("error 网络异常"));
         assertFalse(door.toString().contains("FFF80EFF0000000101F1"));
         assertTrue(db.calls.isEmpty());
+    }
+
+    @Test
+    public void previewSurfaceGoneAndBackThenTheScreenClosedLeavesNoCameraOpen() throws Exception {
+        MainActivity a = startIdcCompare();
+        Object detection = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "idcFaceCompare"), "faceDetection");
+        SurfaceView preview = a.findViewById(R.id.camerpreview);
+        for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+            c.surfaceDestroyed(preview.getHolder()); // screen paused: the camera is released
+            c.surfaceCreated(preview.getHolder()); // and resumed
+            c.surfaceDestroyed(preview.getHolder()); // and closed
+        }
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // no watchdog reopens it
+        assertNull(ReflectionHelpers.getField(detection, "mCameraDevice"));
     }
 
     private static String screenToken(String camera) throws Exception {

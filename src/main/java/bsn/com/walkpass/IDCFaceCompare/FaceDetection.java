@@ -104,6 +104,9 @@ public class FaceDetection {
         }
     }
     public void onFinish() {
+        // The watchdog is cancelled too, so it doesn't reopen the camera once the owner is done;
+        // its own reopen sends it again after initCamera.
+        mHandler.removeMessages(CameraCheckConnecttion);
         // The surface callback is detached first, so surfaceDestroyed cannot act on the camera
         // released below.
         if (camerpreviewHolder!=null){
@@ -154,8 +157,8 @@ public class FaceDetection {
                             onFinish();
                             initCamera();
                         }
-                        // Reschedules itself, so the check repeats every 5000 ms; nothing in this
-                        // class removes it.
+                        // Reschedules itself, so the check repeats every 5000 ms until onFinish
+                        // is called from outside.
                         mHandler.sendEmptyMessageDelayed(CameraCheckConnecttion,CameraCheckConnecttionInterval);
 
                         break;
@@ -232,7 +235,9 @@ public class FaceDetection {
 
     }
     public void removePreviewCallback(){
-        mCameraDevice.setPreviewCallback(null);
+        if (mCameraDevice != null) { // null after surfaceDestroyed until the watchdog reopens it
+            mCameraDevice.setPreviewCallback(null);
+        }
     }
 
     SurfaceHolder.Callback holderCallback = new SurfaceHolder.Callback() {
@@ -240,7 +245,11 @@ public class FaceDetection {
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             // Releases the camera when the surface goes away. onFinish detaches this callback
-            // first, so the camera is not released twice.
+            // first, so the camera is not released twice. It is null when surfaceCreated failed
+            // or the surface was already gone.
+            if (mCameraDevice == null) {
+                return;
+            }
             mCameraDevice.stopPreview();
             mCameraDevice.release();
             mCameraDevice = null;
@@ -249,6 +258,10 @@ public class FaceDetection {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             BsnLog.d(TAG,"surfaceCreated ... ...");
+            // Null after surfaceDestroyed; the watchdog reopens the camera then.
+            if (mCameraDevice == null) {
+                return;
+            }
             try {
                 mCameraDevice.setPreviewDisplay(holder);
             } catch (IOException e) {

@@ -100,10 +100,11 @@ public class IDCFaceCompare {
     }
 
     /**
-     * Only stops frame delivery. The camera stays open.
+     * Stops frame delivery, the camera watchdog and the camera.
      */
     public void onFinish(){
         faceDetection.removePreviewCallback();
+        faceDetection.onFinish();
 
     }
 
@@ -212,7 +213,7 @@ public class IDCFaceCompare {
         params.put("api_key", util.API_KEY);
         params.put("api_secret", util.API_SECRET);
         try {
-            params.put("image_file", getJPGFile(photo));
+            params.put("image_file", getJPGFile(photo, "idc.jpg"));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -265,7 +266,7 @@ public class IDCFaceCompare {
         params.put("api_secret", util.API_SECRET);
         params.put("return_attributes", "facequality");
         try {
-            params.put("image_file", getJPGFile(photo));
+            params.put("image_file", getJPGFile(photo, "face.jpg"));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -409,14 +410,15 @@ public class IDCFaceCompare {
         return bytes;
     }
     /**
-     * byte[]写入应用外部文件目录下的idc.jpg
+     * byte[]写入应用外部文件目录下的name（idc.jpg 或 face.jpg）
      * @param bfile 数据载体byte[]
      * @return 返回文件file
      */
-    private File getJPGFile(byte[] bfile) {
+    private File getJPGFile(byte[] bfile, String name) {
 
-        // Every call overwrites the same idc.jpg. The File is returned even if the write threw.
-        File file = new File(mContext.getExternalFilesDir(null), "idc.jpg");
+        // Each call overwrites the file of its name, so the ID photo and the camera face, uploaded
+        // at the same time, don't overwrite each other. The File is returned even if the write threw.
+        File file = new File(mContext.getExternalFilesDir(null), name);
         try (FileOutputStream fos = new FileOutputStream(file)){
             fos.write(bfile);
         } catch (Exception e) {
