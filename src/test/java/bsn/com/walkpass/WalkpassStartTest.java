@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import host.ActivityHost;
 import host.Until;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** W1 start screen and W2 dongle check, through the activity as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,13 @@ public class WalkpassStartTest {
             stop();
         }
         controller = null;
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void portraitTitleGlyphsFitTheirBoxesOnADenseScreen() throws Exception {
+        TextView glyph = (TextView) ((ViewGroup) start(1).findViewById(R.id.headtitle_portail)).getChildAt(0);
+        assertEquals(glyph.getLayoutParams().width, glyph.getTextSize(), 0.5f);
     }
 
     @Test

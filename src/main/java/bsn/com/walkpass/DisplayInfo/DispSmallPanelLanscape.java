@@ -134,7 +134,9 @@ public class DispSmallPanelLanscape {
 	        		Message message = new Message();
 	        		message.what = RemoveView;  
                     message.obj = viewchid; 
-                    mHandler.sendMessage(message);  
+                    if (mHandler != null) { // null once onFinish has run
+                        mHandler.sendMessage(message);
+                    }
                 }  
             });
 		}

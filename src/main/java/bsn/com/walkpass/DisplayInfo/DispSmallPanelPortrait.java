@@ -133,7 +133,9 @@ public class DispSmallPanelPortrait {
 	        		Message message = new Message();
 	        		message.what = RemoveView;  
                     message.obj = viewchid; 
-                    mHandler.sendMessage(message);  
+                    if (mHandler != null) { // null once onFinish has run
+                        mHandler.sendMessage(message);
+                    }
                 }  
             });
 		}

@@ -316,12 +316,17 @@ public class DisplayTV {
 
 
     /**
-     * Retires the oldest card and expects arrList to be non-empty. With 6 to 11 cards it skips the
-     * shrink; with 12 or more it goes straight to the history strip without animation.
+     * Retires the oldest card unless the list is empty or that card is already leaving. With 6 to
+     * 11 cards it skips the shrink; with 12 or more it goes straight to the history strip without
+     * animation.
      */
     private void MuchDisplayCurrent() {
         int currentPersonNum = arrList.size();
         BsnLog.d(TAG, "currentPersonNum: " + currentPersonNum);
+        // Card 0 is already leaving (shrinking or moving to the history strip): once is enough.
+        if (currentPersonNum == 0 || (boolean) arrList.get(0).get("TVDisplayDismissing")) {
+            return;
+        }
 
         if ((currentPersonNum >= 6) && currentPersonNum < 12) {
             moveFirstPerson();
@@ -337,6 +342,7 @@ public class DisplayTV {
                     (int) arrList.get(0).get("TVDisplayStartX"),
                     0);
             view.setLayoutParams(layoutParam);
+            arrList.get(0).put("TVDisplayDismissing", true);
 
             AnimationSet animationSet = new AnimationSet(true);
             ScaleAnimation scaleAnimation = new ScaleAnimation(1, 0.1f,

@@ -3,6 +3,7 @@ package bsn.com.walkpass.DisplayInfo;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -64,7 +65,7 @@ public class RotateTextView extends LinearLayout {
             lp.setMargins(0, -5, 0, -5);
             textView.setText(text.substring(mm, mm + 1));
             textView.setTextColor(textColor);
-            textView.setTextSize(textSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             textView.setRotation(degree);
             addView(textView);
         }
