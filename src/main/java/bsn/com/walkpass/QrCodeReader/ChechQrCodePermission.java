@@ -23,14 +23,14 @@ public class ChechQrCodePermission {
             userIDstr = QrStr.substring(0,8);
             String MacID = QrStr.substring(10,22);
             String Mac = QrStr.substring(22,54);
+            // An all-zero time has no time window, but every code must carry its MAC.
             if (!MacID.equals("000000000000")){
                 if (!JustValid(MacID)){
                     userIDstr = null;
-                }else {
-                    if (!CalMD5(QrStr.substring(0,22)).equals(Mac))
-                        userIDstr = null;
                 }
             }
+            if (!CalMD5(QrStr.substring(0,22)).equals(Mac))
+                userIDstr = null;
         }
         return userIDstr;
     }
