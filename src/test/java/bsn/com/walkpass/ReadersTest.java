@@ -1,6 +1,7 @@
 package bsn.com.walkpass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -8,8 +9,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import door.DoorController;
 import host.Until;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
@@ -20,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** W8 QR reader on serial, W9 USB keyboard card reader, W10 network door controller. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,5 +188,83 @@ public class ReadersTest {
         door = new DoorController(port, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Until.holds("reconnected: no icon", () -> door.connections() > 0 && icon.getVisibility() == View.GONE);
+    }
+
+    /** CRC-16/XMODEM (0x1021, from 0) of hex bytes from..to-1, as the open frames of types 1 and 2 carry it. */
+    private static String crc(String hex, int from, int to) {
+        int crc = 0;
+        for (int i = from; i < to; i++) {
+            crc ^= Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16) << 8;
+            for (int bit = 0; bit < 8; bit++) crc = (crc << 1 ^ ((crc & 0x8000) != 0 ? 0x1021 : 0)) & 0xFFFF;
+        }
+        return String.format("%04X", crc);
+    }
+
+    @Test
+    public void timeSyncOfTypes1And2CarriesTheFrameCrc() throws Exception {
+        assertEquals("84EC", crc("7E200000000000000101", 1, 10)); // the type 2 open frame's own
+        for (int type = 1; type < 3; type++) {
+            startWithController(type);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            String head = (type == 1 ? "F8" : "7E") + "1112341234560007";
+            Until.holds("time sync of type " + type, () -> door.received().matches(".*" + head + ".{20}.*"));
+            String frame = door.received().substring(door.received().indexOf(head)).substring(0, 36);
+            assertEquals(frame, crc(frame, 1, 16), frame.substring(32));
+            controller.pause().stop().destroy();
+            controller = null;
+            door.close();
+        }
+    }
+
+    @Test
+    public void shortRepliesRepeatNoCardAndALinkTheControllerEndsIsMadeAgain() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(20000);
+            controller = Terminal.start(db.setting(), "NormalSettings/controllerEnable=int:0",
+                    "NormalSettings/controllerType=int:2", "NormalSettings/controllerPort=int:" + server.getLocalPort());
+            Socket link = server.accept();
+            new DataInputStream(link.getInputStream()).readFully(new byte[32]); // upload request
+            byte[] reply = {(byte) 0xAA, (byte) 0xAA, 3, 1}, frame = new byte[36]; // a reply, then a card frame
+            System.arraycopy(reply, 0, frame, 0, 4);
+            frame[4] = 0x7E;
+            frame[5] = 0x1E;
+            frame[14] = 0x1A;
+            frame[15] = 0x2B;
+            frame[16] = 0x3C;
+            frame[17] = 0x4D;
+            link.getOutputStream().write(frame);
+            Until.holds("card", () -> count(card(0x1A2B3C4DL)) == 1);
+            Thread.sleep(4200); // past the 3 s in which a card's repeats are dropped
+            link.getOutputStream().write(reply);
+            Thread.sleep(500);
+            Terminal.frames(controller.get(), 1000);
+            assertEquals("one card, one read", 1, count(card(0x1A2B3C4DL)));
+
+            link.getInputStream().skip(link.getInputStream().available()); // the open frame
+            link.close(); // the controller ends the link
+            Thread.sleep(300);
+            int logs = ShadowLog.getLogsForTag("NetDoorController").size();
+            Thread.sleep(500);
+            assertTrue("reads after the end", ShadowLog.getLogsForTag("NetDoorController").size() - logs < 5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // time sync
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // no reply: link made again
+            server.accept().close();
+        }
+    }
+
+    @Test
+    public void aSilentLinkIsMadeAgainOnce() throws Exception {
+        int port = Terminal.freePort();
+        door = new DoorController(port, 2);
+        controller = Terminal.start("NormalSettings/controllerEnable=int:0", "NormalSettings/controllerType=int:2",
+                "NormalSettings/controllerPort=int:" + port);
+        Until.holds("connected", () -> door.connections() == 1);
+        door.close(); // the link goes silent, another controller listens at the address
+        door = new DoorController(port, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // time sync
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // no reply: watchdog and next sync at once
+        Until.holds("link made again", () -> door.connections() > 0);
+        Thread.sleep(1000);
+        assertEquals(1, door.connections());
     }
 }

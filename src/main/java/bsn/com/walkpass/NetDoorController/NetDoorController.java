@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -287,7 +288,6 @@ public class NetDoorController {
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
                     case SOCKET_CONNECTED:
-                        setUpload();
                         getUploadInfo();
                         mListener.ControllerConnectionState(true);
                         break;
@@ -315,6 +315,8 @@ public class NetDoorController {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        // initSocket schedules the next ADJ_TIME; one due now would connect again.
+                        mHandler.removeMessages(ADJ_TIME);
                         initSocket();
                         break;
 
@@ -332,6 +334,12 @@ public class NetDoorController {
                         } catch (Exception e) {
                             BsnLog.d(TAG, "ADJ_TIME error : " + e);
                             e.printStackTrace();
+                            try {
+                                if (socket != null)
+                                    socket.close();
+                            } catch (IOException e1) {
+                                e1.printStackTrace();
+                            }
                             socket = null;
                             if (mListener != null) {
                                 mListener.ControllerConnectionState(false);
@@ -358,7 +366,7 @@ public class NetDoorController {
      * Drops repeated reads of one card. Returns true (ignore) while the same number was first
      * accepted no more than CARDIGNOREINTERVAL seconds ago. Ignored reads do not refresh the
      * stored time. Example with swipes at t=0, 2, 5, 6, 7: 0 is accepted and stored, 2 is ignored,
-     * 5 is accepted and its entry removed, 6 is accepted and stored anew, and 7 is ignored. This
+     * 5 is accepted and its time stored, and 6 and 7 are ignored. This
      * runs only on the main looper, from RECEIVE_CARD. An entry for a card that is never seen
      * again stays in the list until onFinish.
      */
@@ -374,8 +382,8 @@ public class NetDoorController {
                 // difference is at least 4, which is somewhere between just over 3 and just under
                 // 5 s of real time.
                 if ((nowSeconds - lasttime) > CARDIGNOREINTERVAL) {
-                    // expired entry is dropped without being re-added
-                    cardlist.remove(mm);
+                    // expired entry: the read is accepted and its time stored
+                    cardlist.get(mm).put(TIME, nowSeconds);
                     return false;
                 }
                 break;
@@ -578,7 +586,7 @@ public class NetDoorController {
         // Table-driven CRC over bytes 1..15 (head excluded), starting from 0. Bytes 16-17 take its
         // low 16 bits, high byte first.
         for (int mm = 1; mm <= 15; mm++) {
-            data = crc / 256;
+            data = crc >> 8;
             crc = crc * 256;
             crc = crc ^ crc_ta[(msg[mm] ^ (byte) (data)) & 0xff];
         }
@@ -670,7 +678,7 @@ public class NetDoorController {
         msg[15] = (byte) (second & 0xff);
 
         for (int mm = 1; mm <= 15; mm++) {
-            data = crc / 256;
+            data = crc >> 8;
             crc = crc * 256;
             crc = crc ^ crc_ta[(msg[mm] ^ (byte) (data)) & 0xff];
         }
@@ -761,7 +769,10 @@ public class NetDoorController {
                     BsnLog.d(TAG, "init socket,address:" + address + " , port: " + port);
                     socket = new Socket(address, port);
                     if (mHandler != null) {
+                        setUpload();
                         mHandler.sendEmptyMessage(SOCKET_CONNECTED);
+                    } else {
+                        socket.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -782,8 +793,8 @@ public class NetDoorController {
 
     /**
      * Types 1 and 2 get the five raw bytes AA AA 03 01 BB, followed by 27 zero bytes. Other types
-     * get the same values as 10 ASCII characters. This runs on the main looper from
-     * SOCKET_CONNECTED, and a failed write is only logged.
+     * get the same values as 10 ASCII characters. This runs on initSocket's worker, off the main
+     * looper, right after the connect, and a failed write is only logged.
      */
     private void setUpload() {
         byte[] buffer = new byte[32];
@@ -831,14 +842,17 @@ public class NetDoorController {
                 byte[] buffer = new byte[32];
 
                 InputStream in;
-                // Each read of up to 32 bytes is parsed as one frame. The buffer is not cleared,
-                // so after a short read its tail still holds bytes from earlier reads. Exceptions,
+                // Each read of up to 32 bytes is parsed as one frame, of the bytes it read only.
+                // The reader stops when the controller ends the link (read returns -1). Exceptions,
                 // including reads on a socket closed by SOCKET_DISCONNECTED, are logged, and the
                 // loop then rechecks Readrunning.
                 while (Readrunning) {
                     try {
                         in = socket.getInputStream();
                         readbytes = in.read(buffer);
+                        if (readbytes < 0) {
+                            break;
+                        }
                         LogMsg(buffer, readbytes);
                         // Any received data counts as a reply and cancels the pending no-reply
                         // watchdog.
@@ -849,11 +863,11 @@ public class NetDoorController {
                         // Ends when read returns -1 (stream closed) or 0.
                         while (readbytes > 0) {
                             if (controllerType == 2) {
-                                getCardNumner_PK(buffer);
+                                getCardNumner_PK(Arrays.copyOf(buffer, readbytes));
                             } else if (controllerType == 1) {
-                                getCardNumner_IPS(buffer);
+                                getCardNumner_IPS(Arrays.copyOf(buffer, readbytes));
                             } else {
-                                getCardNumber(buffer);
+                                getCardNumber(Arrays.copyOf(buffer, readbytes));
                             }
 
                             readbytes = in.read(buffer);
