@@ -54,6 +54,7 @@ public class UdpJobsTest {
         String suBefore = suLog.exists() ? new String(Files.readAllBytes(suLog.toPath())) : "";
         controller = Terminal.startUdp(false, "NormalSettings/LocalName=东门");
 
+        Terminal.udp(10888, tool("0F|127.0.0.1")); // too few fields: dropped
         Terminal.udp(10888, tool("0F|127.0.0.1|127.0.0.1|255.0.0.0"));
         String answer = Terminal.receive(listener);
         String[] f = answer.split("\\|");
@@ -66,6 +67,7 @@ public class UdpJobsTest {
         String name = Base64.getEncoder().encodeToString("西门".getBytes(Charset.forName("GBK")));
         String params = "|255.0.0.0|" + name + "|10.0.0.5|255.255.255.0|10.0.0.1|12:34:56:78:9A:BC|6000|10.0.0.2";
         Terminal.udp(10888, tool("0E|10.9.9.9|127.0.0.1" + params)); // for another device: ignored
+        Terminal.udp(10888, tool("0E|127.0.0.1|127.0.0.1|255.0.0.0")); // too few fields: dropped
         Terminal.udp(10888, tool("0E|127.0.0.1|127.0.0.1" + params));
         String[] a = Terminal.receive(replies).split("\\|");
         assertEquals("0E", a[1]);
@@ -99,6 +101,7 @@ public class UdpJobsTest {
         MainActivity activity = controller.get();
         Until.holds("controller connected", () -> door.received().startsWith("AAAA0301BB"));
 
+        Terminal.udp(8002, "OPEN,TICKET,jq01"); // too few fields: dropped
         Terminal.udp(8002, "OPEN,TICKET,jq01,xm02,SN123456789,张三,100,5,0,0,2025-12-31 23:59:59");
         ViewGroup cards = activity.findViewById(R.id.person_widget_landscape);
         Until.holds("success card", () -> cards.getChildCount() == 1);

@@ -89,12 +89,15 @@ public class UpdateApp {
         if(downloading){
             return;
         }
+        downloading = true;
         maxSize = size;
+        currentSize = 0;
         new Thread() {
             @Override
             public void run() {
                 doDownFtp(host, port, username, password, filename);
                 disconnect();
+                downloading = false;
             }
         }.start();
     }
@@ -128,7 +131,7 @@ public class UpdateApp {
                         break;
                     }
                     case showError: {
-                        showError(msg.obj.toString());
+                        showError(String.valueOf(msg.obj));
                         break;
                     }
                     case DisMissBar:

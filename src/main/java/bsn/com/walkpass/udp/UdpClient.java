@@ -18,9 +18,9 @@ public class UdpClient extends Thread {
     private static final String SPLIT_STRING = "|";
 
     private int mPort = 0;
-    private static String command;
-    private static Constants.RequestInfo Request;
-    private static Constants.DeviceInfo devinfo;
+    private String command;
+    private Constants.RequestInfo Request;
+    private Constants.DeviceInfo devinfo;
     public UdpClient(int port,Constants.RequestInfo info,Constants.DeviceInfo mdevinfo,String cmd) {
         devinfo = mdevinfo;
         Request = info;
@@ -53,8 +53,7 @@ public class UdpClient extends Thread {
 
 
     private void senddata(String message, String servIP) {
-        try {
-            DatagramSocket dSocket = new DatagramSocket();
+        try (DatagramSocket dSocket = new DatagramSocket()) {
             InetAddress serverAddress = InetAddress
                     .getByName(servIP);
 
@@ -64,8 +63,6 @@ public class UdpClient extends Thread {
             DatagramPacket dPacket = new DatagramPacket(outBuf, outBuf.length,
                     serverAddress, mPort);
             dSocket.send(dPacket);
-
-            dSocket.close();
 
         } catch (SocketException e) {
 

@@ -33,8 +33,7 @@ public class UdpCommunityClient extends Thread {
 
 
     private void senddata(String message, String servIP) {
-        try {
-            DatagramSocket dSocket = new DatagramSocket();
+        try (DatagramSocket dSocket = new DatagramSocket()) {
             InetAddress serverAddress = InetAddress
                     .getByName(servIP);
             dSocket.setBroadcast(true);
@@ -42,7 +41,6 @@ public class UdpCommunityClient extends Thread {
             DatagramPacket dPacket = new DatagramPacket(outBuf, outBuf.length,
                     serverAddress, mPort);
             dSocket.send(dPacket);
-            dSocket.close();
         } catch (SocketException e) {
             e.printStackTrace();
         } catch (UnknownHostException e) {

@@ -76,7 +76,7 @@ public class UdpServer implements Runnable {
     }
 
     private void handleUdpCommunityData(String udpString) {
-        if (udpString.contains(",")) {
+        if (udpString.split(",").length >= 11) {
             String[] tmp = udpString.split(",");
             int count = tmp.length;
             boolean open_flag = false;
@@ -109,7 +109,7 @@ public class UdpServer implements Runnable {
             for (int mm = 0; mm < msginfo.length; mm++) {
                 BsnLog.d(TAG, "    " + msginfo[mm]);
             }
-            if (msginfo[1].equals("0F")) {
+            if (msginfo[1].equals("0F") && msginfo.length >= 5) {
                 BsnLog.d(TAG, "search IP");
                 req = new Constants.RequestInfo();
                 req.TargetIP = msginfo[2];
@@ -118,7 +118,7 @@ public class UdpServer implements Runnable {
                 if (mListener != null) {
                     mListener.SearchRequest(req);
                 }
-            } else if (msginfo[1].equals("0E")) {
+            } else if (msginfo[1].equals("0E") && msginfo.length >= 12) {
                 req = new Constants.RequestInfo();
                 dev = new Constants.DeviceInfo();
                 req.TargetIP = msginfo[2];
@@ -166,10 +166,11 @@ public class UdpServer implements Runnable {
 
             e.printStackTrace();
 
-        }
-        BsnLog.d(TAG, "udp server close");
-        if (dSocket != null) {
-            dSocket.close();
+        } finally {
+            BsnLog.d(TAG, "udp server close");
+            if (dSocket != null) {
+                dSocket.close();
+            }
         }
 
     }
