@@ -6,8 +6,9 @@
  *   user name and password and set the session cookie; every other call needs that cookie.
  *   Subjects, photos, avatars, screens, the box, pads and visitors are kept as posted; events,
  *   attendance records, the overview and event statistics are computed from the recognitions and
- *   check-ins the box has made. Codes: 1 not logged in, 2 wrong user or password, 3 bad or missing
- *   field, 4 no such record, 5 no face in the photo, 6 face does not match the person.
+ *   check-ins the box has made, filtered and paged by the query's parameters. Codes: 1 not logged
+ *   in, 2 wrong user or password, 3 bad or missing field, 4 no such record, 5 no face in the photo,
+ *   6 face does not match the person.
  * - Socket.IO (koala.socketio = http://127.0.0.1:SOCKETIO, netty-socketio): each recognition goes
  *   as event employee / visitor / vip / stranger (subject_type 0 / 1 / 2, none) to clients that
  *   connected with a session cookie.
@@ -204,7 +205,11 @@ public class FaceServer {
 
     private Object rest(HttpExchange ex) throws Err, IOException {
         String path = ex.getRequestURI().getPath(), call = ex.getRequestMethod() + " " + path.replaceAll("/\\d+$", "/ID");
-        Headers h = ex.getRequestHeaders();
+        Headers h = new Headers(); // the query's parameters (filters and paging)
+        for (String pair : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2) h.add(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
         Matcher idm = ID.matcher(path);
         int id = idm.find() ? Integer.parseInt(idm.group(1)) : 0;
         if (call.equals("POST /auth/login") || call.equals("POST /pad/login")) {
@@ -225,7 +230,7 @@ public class FaceServer {
             pads.put(pad.toString(), body);
             return body;
         }
-        if (!loggedIn(h.getFirst("Cookie"))) throw new Err(1, "请先登录");
+        if (!loggedIn(ex.getRequestHeaders().getFirst("Cookie"))) throw new Err(1, "请先登录");
         switch (call) {
             case "GET /mobile-admin/subjects":
                 return new ArrayList<>(subjects.values());
@@ -461,8 +466,8 @@ public class FaceServer {
                 && (h.getFirst(end) == null || t <= Long.parseLong(h.getFirst(end)));
     }
 
-    private static boolean same(JSONObject row, String field, Headers h, String header) {
-        return h.getFirst(header) == null || String.valueOf(row.get(field)).equals(h.getFirst(header));
+    private static boolean same(JSONObject row, String field, Headers h, String param) {
+        return h.getFirst(param) == null || String.valueOf(row.get(field)).equals(h.getFirst(param));
     }
 
     private static String day(long seconds) {

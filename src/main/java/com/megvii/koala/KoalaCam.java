@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -97,12 +98,17 @@ public final class KoalaCam {
         public void onResponse(Call call, Response response) throws IOException {
             if (listener != null) {
                 String result = response.body().string();
-                JSONObject object = JSONObject.parseObject(result);
                 try {
+                    JSONObject object = JSONObject.parseObject(result);
                     KoalaCam.checkError(object);
                     cookie = response.header("Set-Cookie",cookie);
                     listener.onComplete(object.getString("data"));
                 } catch (KoalaCamException exception) {
+                    listener.onException(exception);
+                } catch (RuntimeException e) {
+                    KoalaCamException exception = new KoalaCamException();
+                    exception.setDescription("服务器响应无法解析。");
+                    exception.setCode(-10000);
                     listener.onException(exception);
                 }
             }
@@ -544,12 +550,8 @@ public final class KoalaCam {
         if (camera_name != null){
             mapDatas.put("camera_name", camera_name);
         }
-        if (allow_all_subjects){
-            mapDatas.put("allow_all_subjects", "true");
-        }
-        if (allow_visitor){
-            mapDatas.put("allow_visitor", "true");
-        }
+        mapDatas.put("allow_all_subjects", ""+allow_all_subjects);
+        mapDatas.put("allow_visitor", ""+allow_visitor);
         if (allowed_subject_ids != null){
             mapDatas.put("allowed_subject_ids", allowed_subject_ids);
         }
@@ -576,35 +578,35 @@ public final class KoalaCam {
      */
     public static void getEvents(int start, int end, int user_role, String user_name, int screen_id,int subject_id,int page,int size, KoalaCamListener listener) {
         if (checkCookieNull(listener))return;
+        HttpUrl.Builder url = HttpUrl.get(SERVER_PATH +"/event/events").newBuilder();
         Request.Builder builder = new Request.Builder()
-                .url(SERVER_PATH +"/event/events")
                 .addHeader("Cookie", cookie)
                 .get();
         if (start > 0){
-            builder.addHeader("start",""+start);
+            url.addQueryParameter("start",""+start);
         }
         if (end > 0){
-            builder.addHeader("end",""+end);
+            url.addQueryParameter("end",""+end);
         }
         if (user_role != -1){
-            builder.addHeader("user_role",""+user_role);
+            url.addQueryParameter("user_role",""+user_role);
         }
         if (user_name != null){
-            builder.addHeader("user_name",user_name);
+            url.addQueryParameter("user_name",user_name);
         }
         if (screen_id != -1){
-            builder.addHeader("screen_id",""+screen_id);
+            url.addQueryParameter("screen_id",""+screen_id);
         }
         if (subject_id != -1){
-            builder.addHeader("subject_id",""+subject_id);
+            url.addQueryParameter("subject_id",""+subject_id);
         }
         if (page != -1){
-            builder.addHeader("page",""+page);
+            url.addQueryParameter("page",""+page);
         }
         if (size != -1){
-            builder.addHeader("size",""+size);
+            url.addQueryParameter("size",""+size);
         }
-        Request request = builder.build();
+        Request request = builder.url(url.build()).build();
         client.newCall(request).enqueue(new OkHttpCallback(listener));
     }
 
@@ -620,32 +622,32 @@ public final class KoalaCam {
      */
     public static void getRecords(int start_time, int end_time, String user_name, String department,int subject_id,int page,int size,KoalaCamListener listener) {
         if (checkCookieNull(listener))return;
+        HttpUrl.Builder url = HttpUrl.get(SERVER_PATH +"/attendance/records").newBuilder();
         Request.Builder builder = new Request.Builder()
-                .url(SERVER_PATH +"/attendance/records")
                 .addHeader("Cookie", cookie)
                 .get();
         if (start_time > 0){
-            builder.addHeader("start_time",""+start_time);
+            url.addQueryParameter("start_time",""+start_time);
         }
         if (end_time > 0){
-            builder.addHeader("end_time",""+end_time);
+            url.addQueryParameter("end_time",""+end_time);
         }
         if (user_name != null){
-            builder.addHeader("user_name",user_name);
+            url.addQueryParameter("user_name",user_name);
         }
         if (department != null){
-            builder.addHeader("department",department);
+            url.addQueryParameter("department",department);
         }
         if (subject_id != -1){
-            builder.addHeader("subject_id",""+subject_id);
+            url.addQueryParameter("subject_id",""+subject_id);
         }
         if (page != -1){
-            builder.addHeader("page",""+page);
+            url.addQueryParameter("page",""+page);
         }
         if (size != -1){
-            builder.addHeader("size",""+size);
+            url.addQueryParameter("size",""+size);
         }
-        Request request = builder.build();
+        Request request = builder.url(url.build()).build();
         client.newCall(request).enqueue(new OkHttpCallback(listener));
     }
 
@@ -657,17 +659,17 @@ public final class KoalaCam {
      */
     public static void getOverViews(String start_time, String end_time, KoalaCamListener listener) {
         if (checkCookieNull(listener))return;
+        HttpUrl.Builder url = HttpUrl.get(SERVER_PATH +"/statistics/overview").newBuilder();
         Request.Builder builder = new Request.Builder()
-                .url(SERVER_PATH +"/statistics/overview")
                 .addHeader("Cookie", cookie)
                 .get();
         if (start_time != null){
-            builder.addHeader("start_time",""+start_time);
+            url.addQueryParameter("start_time",""+start_time);
         }
         if (end_time != null){
-            builder.addHeader("end_time",""+end_time);
+            url.addQueryParameter("end_time",""+end_time);
         }
-        Request request = builder.build();
+        Request request = builder.url(url.build()).build();
         client.newCall(request).enqueue(new OkHttpCallback(listener));
     }
 
@@ -681,26 +683,26 @@ public final class KoalaCam {
      */
     public static void getAgeEvents(String start_time, String end_time, int unique, int size, int page, KoalaCamListener listener) {
         if (checkCookieNull(listener))return;
+        HttpUrl.Builder url = HttpUrl.get(SERVER_PATH +"/statistics/event").newBuilder();
         Request.Builder builder = new Request.Builder()
-                .url(SERVER_PATH +"/statistics/event")
                 .addHeader("Cookie", cookie)
                 .get();
         if (start_time != null){
-            builder.addHeader("start_time",""+start_time);
+            url.addQueryParameter("start_time",""+start_time);
         }
         if (end_time != null){
-            builder.addHeader("end_time",""+end_time);
+            url.addQueryParameter("end_time",""+end_time);
         }
         if (unique != -1){
-            builder.addHeader("unique",""+unique);
+            url.addQueryParameter("unique",""+unique);
         }
         if (size != -1){
-            builder.addHeader("size",""+size);
+            url.addQueryParameter("size",""+size);
         }
         if (page != -1){
-            builder.addHeader("page",""+page);
+            url.addQueryParameter("page",""+page);
         }
-        Request request = builder.build();
+        Request request = builder.url(url.build()).build();
         client.newCall(request).enqueue(new OkHttpCallback(listener));
     }
 
@@ -773,9 +775,6 @@ public final class KoalaCam {
         }
         if (interviewee != null){
             builder.addFormDataPart("interviewee",""+interviewee);
-        }
-        if (come_from != null){
-            builder.addFormDataPart("come_from",""+come_from);
         }
         if (purpose != -1){
             builder.addFormDataPart("purpose",""+purpose);
@@ -851,6 +850,7 @@ public final class KoalaCam {
      * @param screen_token
      */
     public static void box_recognize(String server_ip,byte[] img,String screen_token,KoalaCamListener listener) {
+        if (checkCookieNull(listener))return;
         RequestBody image = new RequestBody() {
             @Override
             public long contentLength() throws IOException {

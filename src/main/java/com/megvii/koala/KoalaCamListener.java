@@ -14,7 +14,7 @@ public interface KoalaCamListener {
     void onComplete(String data);
 
     /**
-     * 请求失败：-10000 网络错误，-10001 未登录（无 Cookie），其他为服务器返回的 code
+     * 请求失败：-10000 网络错误或响应无法解析，-10001 未登录（无 Cookie），其他为服务器返回的 code
      */
     void onException(KoalaCamException exception);
 }

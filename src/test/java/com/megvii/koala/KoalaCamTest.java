@@ -23,6 +23,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 import koala.FaceServer;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,6 +109,7 @@ public class KoalaCamTest {
         KoalaCamException e = error(KoalaCam::getAllSubjects);
         assertEquals(-10001, e.getCode());
         assertEquals(-10001, error(l -> KoalaCam.box_check_in("127.0.0.1", new byte[1], 1, l)).getCode());
+        assertEquals(-10001, error(l -> KoalaCam.box_recognize("127.0.0.1", new byte[1], "t", l)).getCode());
         e = error(l -> KoalaCam.login("admin", "wrong", l));
         assertEquals(2, e.getCode());
         assertEquals("用户名或密码错误", e.getDescription());
@@ -114,6 +120,20 @@ public class KoalaCamTest {
         byte[] noFace = face(20, 20, 30);
         assertEquals(5, error(l -> KoalaCam.uploadSubjectPhoto(-1, noFace, l)).getCode());
         assertEquals(4, error(l -> KoalaCam.addScreen(99, "rtsp://x", "门", null, null, l)).getCode());
+        // an HTML error page or JSON without a code, e.g. from a proxy in between
+        java.lang.reflect.Field client = KoalaCam.class.getDeclaredField("client");
+        client.setAccessible(true);
+        OkHttpClient real = (OkHttpClient) client.get(null);
+        for (String page : new String[] {"<html><h1>502 Bad Gateway</h1></html>", "{\"data\":[]}"}) {
+            client.set(null, real.newBuilder().addInterceptor(chain -> new Response.Builder().request(chain.request())
+                    .protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(MediaType.parse("text/html"), page)).build()).build());
+            try {
+                assertEquals(-10000, error(KoalaCam::getAllScreen).getCode());
+            } finally {
+                client.set(null, real);
+            }
+        }
     }
 
     @Test
@@ -152,7 +172,7 @@ public class KoalaCamTest {
         screen = call(l -> KoalaCam.getScreenById(id, l));
         assertEquals("rtsp://cam9", screen.getString("camera_address"));
         assertEquals("西门一", screen.getString("camera_name"));
-        assertTrue(screen.getBooleanValue("allow_all_subjects"));
+        assertFalse(screen.getBooleanValue("allow_all_subjects"));
         assertEquals("[3]", screen.getString("allowed_subject_ids"));
         assertTrue(call(KoalaCam::getAllScreen).getJSONArray("list").contains(screen));
         call(l -> KoalaCam.deleteScreenById(id, l));
@@ -202,6 +222,9 @@ public class KoalaCamTest {
         assertEquals(1, call(l -> KoalaCam.getEvents(0, 0, 3, null, -1, -1, -1, -1, l)).getJSONArray("list").size());
         assertEquals(1, call(l -> KoalaCam.getEvents(0, 0, -1, null, -1, s.getIntValue("id"), -1, -1, l)).getJSONArray("list").size());
         assertEquals(3, call(l -> KoalaCam.getEvents(0, 0, -1, null, -1, -1, 2, 1, l)).getJSONArray("list").getJSONObject(0).getIntValue("user_role"));
+        assertEquals(1, call(l -> KoalaCam.getEvents(0, 0, -1, "王五", -1, -1, -1, -1, l)).getJSONArray("list").size());
+        assertEquals(0, call(l -> KoalaCam.getEvents(0, 1, -1, null, -1, -1, -1, -1, l)).getJSONArray("list").size());
+        assertEquals(2, call(l -> KoalaCam.getRecords(0, 0, "王五", "行政部", -1, -1, -1, l)).getJSONArray("list").getJSONObject(0).getIntValue("count"));
         JSONObject record = call(l -> KoalaCam.getRecords(0, 0, null, null, s.getIntValue("id"), -1, -1, l)).getJSONArray("list").getJSONObject(0);
         assertEquals(2, record.getIntValue("count"));
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
