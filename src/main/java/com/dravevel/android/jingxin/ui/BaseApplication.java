@@ -11,7 +11,7 @@ import org.xutils.x;
 public class BaseApplication extends Application {
     private static BaseApplication instance;
     private int today_in_count = 0;
-    private String cardId = null;   // 首次启动为空
+    private String cardId = null;   // 首次启动及过闸后为空
 
     @Override
     public void onCreate() {

@@ -215,10 +215,11 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 super.run();
-                while (bopen) {
+                while (bopen && !isDestroyed()) {
                     getID();
 
                 }
+                idCardReader.close(0);
             }
         }.start();
     }
@@ -288,7 +289,7 @@ public class MainActivity extends Activity {
                     }
                 }
                 bopen = false;
-                doQrReaderOpreation(result);
+                myHandler.obtainMessage(QRCODE, result).sendToTarget();
             }
             try {
                 Thread.sleep(500);
@@ -492,7 +493,11 @@ public class MainActivity extends Activity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                try {
+                    writeFile(path + "/ZhajiLog.txt", Datetimeutil.setTimeType(System.currentTimeMillis() + "", "yyyy-MM-dd HH:mm:ss") + "--inparkError" + number + " " + ex.getMessage(), true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
@@ -587,6 +592,7 @@ public class MainActivity extends Activity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 try {
+                    data_card.remove(number);
                     writeFile(path + "/ZhajiLog.txt", Datetimeutil.setTimeType(System.currentTimeMillis() + "", "yyyy-MM-dd HH:mm:ss") + "--error " + ex.getMessage(), true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -710,17 +716,18 @@ public class MainActivity extends Activity {
 
             File file = new File(fileName);
             if (isAppend) {
-                RandomAccessFile raf = new RandomAccessFile(file, "rw");
-                raf.seek(file.length());
-                raf.write(writestr.getBytes());
-                raf.write("\r\n".getBytes());
+                try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+                    raf.seek(file.length());
+                    raf.write(writestr.getBytes());
+                    raf.write("\r\n".getBytes());
+                }
             } else {
                 //文件存在则直接覆盖文件
-                FileOutputStream fout = new FileOutputStream(file);
-                byte[] bytes = writestr.getBytes();
+                try (FileOutputStream fout = new FileOutputStream(file)) {
+                    byte[] bytes = writestr.getBytes();
 
-                fout.write(bytes);
-                fout.close();
+                    fout.write(bytes);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -773,7 +780,7 @@ public class MainActivity extends Activity {
             } else {
                 Toast.makeText(context, "闸机服务文件格式不错误,请修改或创建ZhajiService.txt内容", Toast.LENGTH_LONG).show();
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         }
         return false;
@@ -785,7 +792,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    while (true) {
+                    while (!isDestroyed()) {
                         Thread.sleep(1000);
                         Message message = new Message();
                         message.what = 1;
@@ -802,7 +809,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    while (true) {
+                    while (!isDestroyed()) {
                         Thread.sleep(500);
                         Message message = new Message();
                         message.what = 1;
@@ -1012,6 +1019,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (socket != null) {   // 读到服务文件时才注册
+            unregisterReceiver(myBroadcastReceiver);
+        }
     }
 
     private void updateFileLog() {
@@ -1384,7 +1394,7 @@ public class MainActivity extends Activity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                if (val == null) {//第一次启动
+                                if (val == null) {//第一次启动或已过闸
                                     String one = data.get(0).split(",")[1] + "," + data.get(0).split(",")[8];
                                     val = one.split(",");
                                     writeFile(path + "/ZhajiLog.txt", Datetimeutil.setTimeType(System.currentTimeMillis() + "", "yyyy-MM-dd HH:mm:ss") + "--updateData " + one, true);
@@ -1412,6 +1422,7 @@ public class MainActivity extends Activity {
 
                                 waitTime = waitTime_out;    //开关门重置参数
                                 cardId = "";
+                                BaseApplication.getAppContext().setCardId(null);
                                 if (data_in.size() > 0) {
                                     data_in.remove(0);
                                 }
@@ -1437,7 +1448,7 @@ public class MainActivity extends Activity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                if (val == null) {//第一次启动
+                                if (val == null) {//第一次启动或已过闸
                                     String one = data.get(0).split(",")[1] + "," + data.get(0).split(",")[8];
                                     val = one.split(",");
                                     writeFile(path + "/ZhajiLog.txt", Datetimeutil.setTimeType(System.currentTimeMillis() + "", "yyyy-MM-dd HH:mm:ss") + "--updateData " + one, true);
@@ -1465,6 +1476,7 @@ public class MainActivity extends Activity {
 
                                 waitTime = waitTime_out;    //开关门重置参数
                                 cardId = "";
+                                BaseApplication.getAppContext().setCardId(null);
                                 if (data_in.size() > 0) {
                                     data_in.remove(0);
                                 }

@@ -221,11 +221,11 @@ public class MainActivity2 extends Activity {
         }
 
         // Heartbeat: every 2 s, what=3 asks myHandler to send a Test message or restart the
-        // client. The loop ends only when sleep or sendMessage throws.
+        // client. The loop ends when the screen is destroyed, or when sleep or sendMessage throws.
         exec.execute(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     try {
                         Thread.sleep(2000);
                         Message message = Message.obtain();
@@ -253,7 +253,13 @@ public class MainActivity2 extends Activity {
         exec.execute(new Runnable() {
             @Override
             public void run() {
-                tcpClient.send(checkInfo1);
+                if (!tcpClient.send(checkInfo1)) {
+                    try {
+                        writeFile(path + "/ZhajiLog.txt", Datetimeutil.setTimeType("" + System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss") + "--update失败：" + checkInfo1, true);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         });
     }
@@ -387,6 +393,7 @@ public class MainActivity2 extends Activity {
                         waitTime = 12;
                         delayTime = 9;
                         cardId = "";
+                        BaseApplication.getAppContext().setCardId(null);
                         if(data_in.size() > 0){
                             data_in.remove(0);
                         }
@@ -605,17 +612,17 @@ public class MainActivity2 extends Activity {
             if (append) {
                 // Append mode writes at the current end of the file and adds a CRLF after each
                 // entry. Overwrite mode adds no line break.
-                RandomAccessFile raf = new RandomAccessFile(file, "rw");
-                raf.seek(file.length());
-                // getBytes() uses the platform default charset.
-                raf.write(writestr.getBytes());
-                raf.write("\r\n".getBytes());
-                raf.close();
+                try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+                    raf.seek(file.length());
+                    // getBytes() uses the platform default charset.
+                    raf.write(writestr.getBytes());
+                    raf.write("\r\n".getBytes());
+                }
             } else {
-                FileOutputStream fout = new FileOutputStream(file);
-                byte[] bytes = writestr.getBytes();
-                fout.write(bytes);
-                fout.close();
+                try (FileOutputStream fout = new FileOutputStream(file)) {
+                    byte[] bytes = writestr.getBytes();
+                    fout.write(bytes);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -659,7 +666,7 @@ public class MainActivity2 extends Activity {
                 Toast.makeText(context, "闸机服务文件格式不错误,请修改或创建ZhajiService.txt内容", Toast.LENGTH_LONG).show();
             }
 
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         }
         return false;
@@ -674,7 +681,7 @@ public class MainActivity2 extends Activity {
         exec.execute(new Runnable() {
             @Override
             public void run() {
-                while(true) {
+                while(!isDestroyed()) {
                     try {
                         Thread.sleep(1000);
                         Message message = new Message();
@@ -720,6 +727,8 @@ public class MainActivity2 extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(myBroadcastReceiver);
+        tcpClient.close();
     }
 
     private class MyBroadcastReceiver extends BroadcastReceiver {

@@ -26,6 +26,7 @@ public class TcpClient implements Runnable {
     private final Integer servicePort;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private volatile Socket connected;  // 已连接的 socket，未连接为 null
+    private volatile boolean closed;    // close() 之后不再连接
 
     public TcpClient(String serviceIP, Integer servicePort) {
         this.serviceIP = serviceIP;
@@ -34,8 +35,8 @@ public class TcpClient implements Runnable {
 
     @Override
     public void run() {
-        if (!running.compareAndSet(false, true)) {
-            return;     // 已在连接或接收中
+        if (closed || !running.compareAndSet(false, true)) {
+            return;     // 已关闭，或已在连接或接收中
         }
         Socket socket = new Socket();
         try {
@@ -63,6 +64,18 @@ public class TcpClient implements Runnable {
             } catch (Exception ignored) {
             }
             running.set(false);
+        }
+    }
+
+    /** 断开连接，结束接收，此后不再连接（界面销毁时） */
+    public void close() {
+        closed = true;
+        Socket s = connected;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 

@@ -14,10 +14,15 @@ import gate.TicketServer;
 import host.ActivityHost;
 import host.Until;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.stream.Stream;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,6 +97,28 @@ class GateRig {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** The gate's log, ZhajiLog.txt in external storage. */
+    static String log() {
+        try {
+            return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "ZhajiLog.txt").toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Descriptors this process holds open on the gate's log. */
+    static long openLogs() throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().endsWith("ZhajiLog.txt");
+                } catch (IOException e) {
+                    return false;  // closed meanwhile
+                }
+            }).count();
         }
     }
 

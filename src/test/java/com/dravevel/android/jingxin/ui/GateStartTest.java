@@ -4,7 +4,9 @@ import static com.dravevel.android.jingxin.ui.GateRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import bsn.com.walkpass.R;
 import com.dravevel.android.jingxin.util.SpFile;
 import host.Until;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,5 +73,13 @@ public class GateStartTest {
         int beats = rig.seen("Test,21,,");
         rig.server.tcpUp();
         Until.holds("reconnected", () -> rig.seen("Test,21,,") > beats);
+        controller.pause().stop().destroy();
+        controller = null;
+        GateRig.run(2500);
+        int last = rig.seen("Test,21,,");
+        GateRig.run(4500);
+        assertEquals("no heartbeat once closed", last, rig.seen("Test,21,,"));
+        assertFalse("link closed", TcpClient.isServiceConnect);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("tcpClientReceiver")));
     }
 }

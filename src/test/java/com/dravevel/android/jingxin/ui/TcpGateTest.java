@@ -87,6 +87,19 @@ public class TcpGateTest {
         Until.holds("second pass", () -> rig.server.used("110101199001011234") == 1 && text(gate, R.id.tv_6).equals("2"));
         relay.send("0,11,17,");
         Until.holds("exit", () -> rig.seen("UPDATE,OUT,P1,L1,100000000,out,,1,Endd") == 1 && rig.server.exits == 1);
+        relay.send("0,11,21,");  // closed again with nothing new shown
+        GateRig.run(1500);
+        assertEquals("not counted again", "2", text(gate, R.id.tv_6));
+        assertEquals(1, rig.server.used("110101199001011234"));
+    }
+
+    @Test
+    public void aPassThatCannotBeReportedIsLogged() throws Exception {
+        rig.write("ttyS2", CHILD);
+        Until.holds("shown", () -> text(gate, R.id.tv_1).equals("儿童票"));
+        rig.server.tcpDown();
+        relay.send("0,11,21,");
+        Until.holds("logged", () -> GateRig.log().contains("--update失败：UPDATE,TICKET,P1,L1," + CHILD + ",IN,,1,END"));
     }
 
     @Test

@@ -6,13 +6,16 @@ import static com.dravevel.android.jingxin.ui.GateRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
 import bsn.com.walkpass.R;
 import bsn.com.walkpass.util.Datetimeutil;
 import com.dravevel.android.jingxin.util.SpFile;
 import gate.GateBoard;
+import gate.TicketServer;
 import host.Until;
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** G1.2-G1.4: the ticket gate with the ticket server (HTTP), the gate board (UDP) and its readers. */
@@ -108,6 +112,44 @@ public class TicketGateTest {
         board.passedStatus();
         Until.holds("second counted", () -> rig.server.used(QR) == 2 && text(gate, R.id.tv_6).equals("2"));
         Until.holds("queue empty", () -> text(gate, R.id.tv_1).isEmpty());
+        board.passedStatus();  // reported again with nothing new shown
+        GateRig.run(1500);
+        assertEquals("not counted again", "2", text(gate, R.id.tv_6));
+    }
+
+    @Test
+    public void whileTheServerIsDownAPassIsLoggedAndAScanIsNotHeld() throws Exception {
+        open();
+        gate.findViewById(R.id.btn_50).performClick();
+        Until.holds("shown", () -> text(gate, R.id.tv_1).equals("成人票"));
+        int port = rig.server.httpPort();
+        rig.server.stop();
+        GateRig.run(2500);  // passage reports count from 2 ticks after the gate opened
+        board.pass();
+        rig.write("ttyS2", "MEMBER01");
+        Until.holds("both failed", () -> GateRig.log().contains("--inparkErrorT001") && GateRig.log().contains("--error "));
+        TicketServer back = new TicketServer(port, 0);
+        try {
+            back.addAll("stubs/host/gate/store.txt");
+            rig.write("ttyS2", "MEMBER01");
+            Until.holds("checked once the server is back", () -> back.seen.contains("/CheckTicket,IC,MEMBER01"));
+        } finally {
+            back.stop();
+        }
+    }
+
+    @Test
+    public void aClosedScreenStopsItsClockItsReceiverAndItsCardReader() throws Exception {
+        open();
+        controller.pause().stop().destroy();
+        controller = null;
+        GateRig.run(1500);
+        String clock = text(gate, R.id.tv_curtime);
+        rig.write("ttyS6", "type=1\tname=张三\tid=110101199001011234\n");
+        GateRig.run(2000);
+        assertEquals(clock, text(gate, R.id.tv_curtime));
+        assertEquals(0, rig.seen("/CheckTicket,IC,110101199001011234"));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("tcpClientReceiver")));
     }
 
     @Test
@@ -115,6 +157,8 @@ public class TicketGateTest {
         open();
         File log = new File(Environment.getExternalStorageDirectory(), "ZhajiLog.txt");
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("--机芯地址"));
+        gate.writeFile(log.getPath(), "--a line", true);
+        assertEquals("closed after each write", 0, GateRig.openLogs());
         BaseApplication.getAppContext().setToday_in_count(5);
         SpFile.putString("date", Datetimeutil.setTimeType("" + (System.currentTimeMillis() - 5 * 86400000L), "dd"));
         for (String code : new String[]{"door_up", "door_down", "door_zero", "adminadminadminadmin", "update"}) {
