@@ -83,6 +83,13 @@ public class RemoteSettingsTest {
         assertEquals("127.0.0.1:1433", body(call(get.substring(0, 12), get.substring(12))).getString("server"));
         String plain = command("800203", null);
         assertEquals("walkpass", body(call(String.format("%08d", plain.length()) + plain)).getString("dbname"));
+        // a length read in two pieces; a set without its body, a frame without a head or an empty one, answered by
+        // nothing, and the next frame in the same write still answered
+        String beat = Manager.frame(command("100101", null));
+        for (String[] pieces : new String[][] {{beat.substring(0, 4), beat.substring(4)}, {Manager.frame("{}") + beat},
+                {Manager.frame(command("800202", null)) + beat}, {Manager.frame("{\"body\":[]}") + beat}}) {
+            assertEquals("100101", call(pieces).getJSONArray("head").getJSONObject(0).getString("mcode"));
+        }
 
         Object helper = ReflectionHelpers.getField(controller.get(), "sqlServerHelper");
         String address = db.setting().substring(db.setting().indexOf('=') + 1);

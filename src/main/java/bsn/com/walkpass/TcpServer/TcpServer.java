@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class TcpServer {
     private static final String TAG = "TcpServer";
     private ServerSocket serverSocket;
-    private boolean running_flag = false;
+    private volatile boolean running_flag = false;
     private Handler mHandler;
     private Context mContext;
     private TcpServerListener mListener;
@@ -44,7 +44,9 @@ public class TcpServer {
     public void onFinish() {
         running_flag = false;
         try {
-            serverSocket.close();
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -103,17 +105,28 @@ public class TcpServer {
             int totalCount = 0;
             int counterTmp = 0;
             StringBuffer data = new StringBuffer();
+            String rest = ""; // 上一次读到的下一条命令的开头
             while (!s.isClosed() && running_flag) {
-                String socketIn = readFromClient1();
+                String socketIn = rest.length() >= 8 ? "" : readFromClient1();
                 if (socketIn == null) {
                     BsnLog.d(TAG, "socket client error or close,break ...........");
                     break;
                 }
+                socketIn = rest + socketIn;
+                rest = "";
                 Log.d(TAG, "read socket: " + socketIn);
                 // 前8位为数据长度
                 if (bNewCmd) {
+                    if (socketIn.length() < 8) {
+                        rest = socketIn;
+                        continue;
+                    }
                     bNewCmd = false;
-                    totalCount = Integer.valueOf(socketIn.substring(0, 8));
+                    try {
+                        totalCount = Integer.valueOf(socketIn.substring(0, 8));
+                    } catch (NumberFormatException e) {
+                        break;
+                    }
                     data.delete(0, data.length());
                 }
 
@@ -124,9 +137,10 @@ public class TcpServer {
                     continue;
                 } else {
                     bNewCmd = true;
+                    rest = data.substring(8 + totalCount);
                     totalCount = 0;
                     counterTmp = 0;
-                    handleData(data.substring(8, data.length()));
+                    handleData(data.substring(8, data.length() - rest.length()));
                     data.delete(0, data.length());
                 }
             }
@@ -276,7 +290,7 @@ public class TcpServer {
 
         private void handleData(String socketIn) {
             String jsonString = "";
-            if (!socketIn.substring(2, 6).equals("head")) {
+            if (!socketIn.startsWith("head", 2)) {
                 jsonString = DecodeBase64(socketIn);
             } else {
                 jsonString = socketIn;
@@ -356,7 +370,9 @@ public class TcpServer {
                         if (!TextUtils.isEmpty(filePath)) {
                             filePathArray[ii] = filePath;
                         }
-                        photo.recycle();
+                        if (photo != null) {
+                            photo.recycle();
+                        }
                     }
                     CallbackToServer(s, json);
                     if (TcpServer.this.mListener != null) {
@@ -376,7 +392,7 @@ public class TcpServer {
                     }
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | RuntimeException e) {
                 e.printStackTrace();
             }
         }
