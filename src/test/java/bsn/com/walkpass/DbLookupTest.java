@@ -251,12 +251,12 @@ public class DbLookupTest {
         Date later = new Date(now.getTime() + 3 * 3600 * 1000);
         sql("insert into Ivs_RoleRight values(1, '3', 30, 30, 0)",  // device 3, from 30 min before to 30 min after
                 "insert into Ivs_RoleRight values(2, '4', 30, 30, 0)",  // device 4 only
-                "insert into Ivs_VistorRecord values(5, 1)");           // order 5 signed off
+                "insert into Ivs_RoleRight values(3, '13', 30, 30, 0)"); // device 13 only
         // order/visitor k: mode, role, visit date and time, check state
         Object[][] orders = {{2, -2, 1, today, time, 1}, {3, 0, 1, today, time, 0}, {4, 0, 1, today, time, 2},
                 {5, 0, 1, today, time, 1}, {6, 0, 1, new SimpleDateFormat("yyyy-MM-dd").format(later),
                 new SimpleDateFormat("HH:mm:ss").format(later), 1}, {7, 0, 2, today, time, 1}, {8, 0, 9, today, time, 1},
-                {9, 0, 1, today, time, 1}, {10, 0, 1, today, time, 1}};
+                {9, 0, 1, today, time, 1}, {10, 0, 1, today, time, 1}, {11, 0, 3, today, time, 1}};
         for (Object[] o : orders) {
             sql(String.format("insert into Ivs_VisitorInfo(V_VisitorID, V_Name, V_Department, V_PapersNum, V_PhotoNo) "
                     + "values(%d, '访客%1$d', '来访单位', 'V%1$d', 'IMG%1$d')", o[0]),
@@ -269,12 +269,14 @@ public class DbLookupTest {
         swipe("V1", reason(R.string.nobody), R.raw.nobody);
         swipe("V2", reason(R.string.signoff), R.raw.signoff);
         swipe("V3", reason(R.string.wait_check), R.raw.wait_check);
-        swipe("V4", reason(R.string.illeage_check), R.raw.illeage_check);
+        swipe("V4", reason(R.string.illeage_check), R.raw.illeage_check);  // no visit record yet for any order
+        sql("insert into Ivs_VistorRecord values(5, 1)");           // order 5 signed off
         swipe("V5", reason(R.string.signoff), R.raw.signoff);
         swipe("V6", reason(R.string.out_date), R.raw.out_date);  // visit 3 h ahead
         swipe("V7", reason(R.string.no_auth), R.raw.no_auth);
         swipe("V8", reason(R.string.nobody), R.raw.nobody);      // role not found
         swipe("V9", reason(R.string.outpasstimes), R.raw.outpasstimes);
+        swipe("V11", reason(R.string.no_auth), R.raw.no_auth);
         assertEquals(-1, doorBytes.indexOf(OPEN_DOOR_1));
         swipe("V10", "访客10", R.raw.welcome);
         Until.holds("door 1 opened", () -> doorBytes.indexOf(OPEN_DOOR_1) >= 0);

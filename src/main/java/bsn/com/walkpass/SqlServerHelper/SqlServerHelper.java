@@ -32,7 +32,7 @@ public class SqlServerHelper {
 	private Connection sqlConn;
 	private SQLServerHelperListener mListener;
 	private Handler mHandler;
-	private boolean sqlConnFlag = false;
+	private volatile boolean sqlConnFlag = false;
 	private static Context mContext;
 
 	public SqlServerHelper(Context mContext, String sqlServerIP,
@@ -91,7 +91,7 @@ public class SqlServerHelper {
 							40003, 60 * 1000);
 
 					try {
-						if (sqlConn == null || sqlConn.isClosed()) {
+						if (!sqlConnFlag || sqlConn == null || sqlConn.isClosed()) {
 							connectSqlServer();
 						} else {
 							new Thread() {
@@ -126,7 +126,17 @@ public class SqlServerHelper {
 						mListener.NetworkState(false,
 								mContext.getString(R.string.connectSqlError));
 					}
-					sqlConn = null;
+					sqlConnFlag = false;
+					final Connection staleConn = sqlConn;
+					new Thread() {
+						public void run() {
+							try {
+								staleConn.close();
+							} catch (SQLException e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
 					connectSqlServer();
 					break;
 				}
@@ -185,7 +195,7 @@ public class SqlServerHelper {
 	private boolean checkSqlConnecttion() {
 		boolean ret = false;
 		try {
-			if (sqlConn != null && sqlConn.isClosed() == false) {
+			if (sqlConnFlag && sqlConn != null && sqlConn.isClosed() == false) {
 				ret = true;
 			}
 		} catch (SQLException e) {
@@ -509,6 +519,8 @@ public class SqlServerHelper {
 								getInoutFlag(deviceIP, doorNo), confidence);
 					}
 
+					rs.close();
+					stmt.close();
 					return;
 				}
 			}
@@ -558,7 +570,7 @@ public class SqlServerHelper {
 					rs = stmt.executeQuery(sql2);
 					if (rs.next()) {
 						String sDevId = rs.getString("Device_ID");
-						if (sDevIds.contains(sDevId) == false) {
+						if (("," + sDevIds + ",").contains("," + sDevId + ",") == false) {
 							if (mListener != null) {
 								mListener
 										.FindVisitorResult(
@@ -573,6 +585,8 @@ public class SqlServerHelper {
 												getInoutFlag(deviceIP, doorNo),
 												confidence);
 							}
+							rs.close();
+							stmt.close();
 						} else {
 							// check the pass times
 							rs.close();
@@ -628,6 +642,8 @@ public class SqlServerHelper {
 																doorNo),
 														confidence);
 									}
+									rs.close();
+									stmt.close();
 									return;
 
 								} else {
@@ -720,6 +736,7 @@ public class SqlServerHelper {
 
 			}
 			rs.close();
+			stmt.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -731,12 +748,12 @@ public class SqlServerHelper {
 		String sql = "";
 		int ret = -1;
 		if (type == 1 || type == 2) {
-			sql = "select top 1 A.*, B.* from Ivs_OrderExamInfo A , Ivs_VistorRecord B where "
+			sql = "select top 1 A.*, B.* from Ivs_OrderExamInfo A LEFT JOIN Ivs_VistorRecord B ON A.V_OrderID = B.V_OrderID where "
 					+ "(A.V_QrCode = ?"
 					+ " OR A.V_CardNo = ?"
 					+ ") order by A.V_DateTime desc";
 		} else if (type == 3) {
-			sql = "select top 1 A.*, B.* , C.* from Ivs_OrderExamInfo A , Ivs_VistorRecord B,Ivs_VisitorInfo C "
+			sql = "select top 1 A.*, B.* , C.* from Ivs_OrderExamInfo A LEFT JOIN Ivs_VistorRecord B ON A.V_OrderID = B.V_OrderID,Ivs_VisitorInfo C "
 					+ "where  A.V_VisitorID = C.V_VisitorID and C.V_PapersNum = ?"
 					+ " order by A.V_DateTime desc";
 		}
@@ -973,6 +990,8 @@ public class SqlServerHelper {
 			if (resultSet.next()) {
 				ret = true;
 			}
+			resultSet.close();
+			stmt.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -1206,7 +1225,7 @@ public class SqlServerHelper {
 				pstmt.clearParameters();
 				pstmt.close();
 			} catch (SQLException e) {
-
+				e.printStackTrace();
 			}
 		} else {
 			if (mListener != null) {
