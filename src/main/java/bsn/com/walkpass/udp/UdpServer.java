@@ -76,8 +76,8 @@ public class UdpServer implements Runnable {
     }
 
     private void handleUdpCommunityData(String udpString) {
-        if (udpString.split(",").length >= 11) {
-            String[] tmp = udpString.split(",");
+        String[] tmp = udpString.split(",");
+        if (tmp.length >= 11) {
             int count = tmp.length;
             boolean open_flag = false;
             String cardtype = "未知卡";
