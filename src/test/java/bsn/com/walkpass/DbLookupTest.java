@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import sqlserver.TdsServer;
 
 /**
- * W11 ID card reader and W12 DB lookups, through the walkpass activity: card records on the reader's
+ * ID card reader and DB lookups, through the walkpass activity: card records on the reader's
  * serial device, the SQL Server stand-in behind jTDS, a door controller socket.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystem;
 import sqlserver.TdsServer;
 
-/** W13 the DB connection monitor, through the walkpass activity, with a relay to the SQL Server stand-in that can stall. */
+/** The DB connection monitor, through the walkpass activity, with a relay to the SQL Server stand-in that can stall. */
 @RunWith(RobolectricTestRunner.class)
 public class DbMonitorTest {
     private TdsServer server;

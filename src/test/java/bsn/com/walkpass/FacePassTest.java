@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** W14 ID card + face compare and W15 face camera pass, through the walkpass activity. */
+/** ID card + face compare and face camera pass, through the walkpass activity. */
 @RunWith(RobolectricTestRunner.class)
 public class FacePassTest {
     private static final String CAMERAS = "[{\"ip\":\"127.0.0.2\",\"user\":\"admin\",\"doorno\":2},"

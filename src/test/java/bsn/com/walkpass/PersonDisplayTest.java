@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** W16 person display: cards in the three display types, TV history strip and ads, recognizing indicator. */
+/** Person display: cards in the three display types, TV history strip and ads, recognizing indicator. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonDisplayTest {
     private ActivityController<MainActivity> controller;
@@ -70,7 +70,7 @@ public class PersonDisplayTest {
                 Terminal.frames(activity, 6000);
                 assertEquals(scroll.getWidth(), scroll.getScrollX()); // ad screen 1
             }
-            // recognizing indicator (shown while an ID card is compared with the face, W14)
+            // recognizing indicator (shown while an ID card is compared with the face)
             Handler handler = ReflectionHelpers.getField(activity, "mHandler");
             View recognizing = activity.findViewById(R.id.recognizing_watiting);
             assertEquals(View.GONE, recognizing.getVisibility());

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** W8 QR reader on serial, W9 USB keyboard card reader, W10 network door controller. */
+/** QR reader on serial, USB keyboard card reader, network door controller. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadersTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

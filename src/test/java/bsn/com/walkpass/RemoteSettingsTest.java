@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** W3 settings, W4 adverts and W5 update, sent over TCP by the management tool stand-in. */
+/** Settings, adverts and update, sent over TCP by the management tool stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSettingsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** W6 UDP search and config on 10888, W7 ticket results on 8002. */
+/** UDP search and config on 10888, ticket results on 8002. */
 @RunWith(RobolectricTestRunner.class)
 public class UdpJobsTest {
     private ActivityController<MainActivity> controller;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** W1 start screen and W2 dongle check, through the activity as the host starts it. */
+/** Start screen and dongle check, through the activity as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class WalkpassStartTest {
     private ActivityController<MainActivity> controller;

@@ -32,7 +32,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** K1-K9: KoalaCam's public calls against the face server and box stand-in (stubs/host/koala). */
+/** KoalaCam's public calls against the face server and box stand-in (stubs/host/koala). */
 public class KoalaCamTest {
     private static FaceServer server;
 

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** G1.1 and G2.1: the gate screens start from ZhajiService.txt in external storage. */
+/** The gate screens start from ZhajiService.txt in external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class GateStartTest {
     private static final String BAD_FILE = "闸机服务文件格式不错误,请修改或创建ZhajiService.txt内容";

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** G2.2-G2.3: the TCP gate with the ticket server (TCP), the relay on ttyS3 and the QR reader on ttyS2. */
+/** The TCP gate with the ticket server (TCP), the relay on ttyS3 and the QR reader on ttyS2. */
 @RunWith(RobolectricTestRunner.class)
 public class TcpGateTest {
     private static final String CHILD = "123456789012345";   // 儿童票, one pass a day

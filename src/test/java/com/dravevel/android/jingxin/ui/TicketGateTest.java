@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** G1.2-G1.4: the ticket gate with the ticket server (HTTP), the gate board (UDP) and its readers. */
+/** The ticket gate with the ticket server (HTTP), the gate board (UDP) and its readers. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketGateTest {
     private GateRig rig;
