@@ -209,35 +209,35 @@ public class MainActivity extends Activity {
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 20020: {
+                    case Constants.FIND_ONE_PERSON: {
                         disOnePerson((Constants.PersonInfo)msg.obj);
                     }break;
 
-                    case 20022: {
+                    case Constants.FIND_ONE_ERROR_PERSON: {
                         disOneErrorPerson((Constants.PersonInfo)msg.obj);
                     }break;
 
 
                     // SQL Sever 连接成功
-                    case 20015: {
+                    case Constants.SQL_NETWORK_NORMAL: {
                         DisplayInfo.getInstance(mContext).showDevError(2, View.GONE);
                     }break;
                     // SQL Sever 连接失败
-                    case 20010: {
+                    case Constants.SQL_NETWORK_ERROR: {
                         DisplayInfo.getInstance(mContext).showDevError(2, View.VISIBLE);
                     }break;
                     // 控制器连接异常
-                    case 20011: {
+                    case Constants.CONTROLLER_NETWORK_ERROR: {
                         DisplayInfo.getInstance(mContext).showDevError(1, View.VISIBLE);
                     }break;
                     // 控制器连接正常
-                    case 20016: {
+                    case Constants.CONTROLLER_NETWORK_NORMAL: {
                         DisplayInfo.getInstance(mContext).showDevError(1, View.GONE);
                     }break;
-                    case 20012: {
+                    case Constants.IDC_READER_ERROR: {
                         DisplayInfo.getInstance(mContext).showDevError(3, View.VISIBLE);
                     }break;
-                    case 20017: {
+                    case Constants.IDC_READER_NORMAL: {
                         DisplayInfo.getInstance(mContext).showDevError(3, View.GONE);
                     }break;
                     //软加密狗正常
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
                         DisplayInfo.getInstance(mContext).showDevError(6, View.VISIBLE);
                     }break;
 
-                    case 20001: {
+                    case Constants.RECV_CARD: {
                         long card;
                         try {
                             card = Long.parseLong(msg.obj.toString(),16);
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
                     break;
 
                     // 二维码
-                    case 20002: {
+                    case Constants.RECV_QRCODE: {
                     	String check = "CHECK,TICKET,2132,2158,"+msg.obj+",IN,"+deviceInfo.DevIP+",0,END";
                         Toast.makeText(MainActivity.this, "code = " + check, Toast.LENGTH_SHORT).show();
                         if(netDoorController != null) {
@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
                     break;
 
                     // 卡号
-                    case 20003: {
+                    case Constants.RECV_IDCCARD: {
                         if(normalSetInfo.passTemper == 0) {
                             sqlServerHelper.findVisistor(msg.obj.toString(), normalSetInfo.controllerIp,
                                     String.valueOf(normalSetInfo.doorNumber),
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
 
 
                     // 人脸
-                    case 2005: {
+                    case Constants.RECV_FACE_USER: {
                         if(DisplayInfo.getInstance(mContext).containtError())
                             break;
                         int type = msg.arg1;
@@ -313,21 +313,21 @@ public class MainActivity extends Activity {
                         }
                     }break;
 
-                    case 2030: {
+                    case Constants.GET_ONE_RECOGNIZE_PHOTO: {
                         byte[] data = (byte[])msg.obj;
                     }break;
 
 
                     // IDC 身份证验证
-                    case 20004: {
+                    case Constants.RECV_IDCCARD_FACE: {
                         if(DisplayInfo.getInstance(mContext).containtError())
                             break;
-                        mHandler.sendEmptyMessage(2040);
+                        mHandler.sendEmptyMessage(Constants.SHOW_RECOGNIZING);
                         idcFaceCompare.FindIDCPhoto((Constants.IDCPersonInfo)msg.obj);
                     }break;
 
 
-                    case 2090: {
+                    case Constants.UpdateApp: {
                         Bundle bundle = msg.getData();
                         String server = bundle.getString("host");
                         int port = bundle.getInt("port");
@@ -340,21 +340,21 @@ public class MainActivity extends Activity {
                     }break;
 
 
-                    case 2060: {
+                    case Constants.SHOW_TITLE: {
                         DisplayInfo.getInstance(mContext).showTitle(msg.obj.toString());
                     }break;
 
-                    case 2070: {
+                    case Constants.DisplayDevChange: {
                         DisplayInfo.getInstance(mContext).setDispType(msg.arg1);
                         DisplayInfo.getInstance(mContext).showTitle(normalSetInfo.title_text);
                     }break;
-                    case 2080: {
+                    case Constants.SetADV: {
                          DisplayInfo.getInstance(mContext).setAdv();
                     }break;
-                    case 2041: {
+                    case Constants.DISS_RECOGNIZING: {
                         disRecognizing.dismiss();
                     }break;
-                    case 2040: {
+                    case Constants.SHOW_RECOGNIZING: {
                         disRecognizing.show();
                     }break;
 
@@ -434,7 +434,7 @@ public class MainActivity extends Activity {
                                 }
                             }
                             Message msg = new Message();
-                            msg.what = 2005;
+                            msg.what = Constants.RECV_FACE_USER;
                             msg.arg1 = Constants.FACEUSER;
                             msg.arg2 = 128;
                             msg.obj = info;
@@ -485,9 +485,9 @@ public class MainActivity extends Activity {
                 netWorkState.sqlServer = network;
                 BsnLog.d(TAG, "sql state: "+network);
                 if(network) {
-                    mHandler.sendEmptyMessage(20015);
+                    mHandler.sendEmptyMessage(Constants.SQL_NETWORK_NORMAL);
                 }else {
-                    mHandler.sendEmptyMessage(20010);
+                    mHandler.sendEmptyMessage(Constants.SQL_NETWORK_ERROR);
                 }
             }
 
@@ -563,7 +563,7 @@ public class MainActivity extends Activity {
         personInfo.datetime = datetime;
         personInfo.reason = reason;
         personInfo.confidence = confidence;
-        message.what = 20020;
+        message.what = Constants.FIND_ONE_PERSON;
         message.obj = personInfo;
         mHandler.sendMessage(message);
     }
@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
         personInfo.reason = reason;
         personInfo.confidence = confidence;
         Message message = new Message();
-        message.what = 20022;
+        message.what = Constants.FIND_ONE_ERROR_PERSON;
         message.obj = personInfo;
         mHandler.sendMessage(message);
     }
@@ -653,20 +653,20 @@ public class MainActivity extends Activity {
 
                     if(info.dis_type != info_old.dis_type) {
                         Message message = new Message();
-                        message.what = 2070;
+                        message.what = Constants.DisplayDevChange;
                         message.arg1 = info.dis_type;
                         mHandler.sendMessage(message);
                     }
 
                     if(!info.title_text.equals(info_old.title_text)) {
                         Message message = new Message();
-                        message.what = 2060;
+                        message.what = Constants.SHOW_TITLE;
                         message.obj = info.title_text;
                         mHandler.sendMessage(message);
                     }
 
                     if(normalSetInfo.identity == 0) {
-                        mHandler.sendEmptyMessage(20017);
+                        mHandler.sendEmptyMessage(Constants.IDC_READER_NORMAL);
                     }
                 }
             }
@@ -682,13 +682,13 @@ public class MainActivity extends Activity {
                 bundle.putString("filename", filename);
                 bundle.putInt("totalsize", totalsize);
                 message.setData(bundle);
-                message.what = 2090;
+                message.what = Constants.UpdateApp;
                 mHandler.sendMessage(message);
             }
 
             @Override
             public void setAdv() {
-                mHandler.sendEmptyMessage(2080);
+                mHandler.sendEmptyMessage(Constants.SetADV);
             }
         });
     }
@@ -782,9 +782,9 @@ public class MainActivity extends Activity {
                     msg.obj = code;
                     msg.arg1 = 1;
                     if (code.length() > 10) {
-                        msg.what = 20002;
+                        msg.what = Constants.RECV_QRCODE;
                     } else {
-                        msg.what = 20001;
+                        msg.what = Constants.RECV_CARD;
                     }
                     mHandler.sendMessage(msg);
                 }
@@ -802,10 +802,10 @@ public class MainActivity extends Activity {
         } catch (IDCardReaderException e) {
             BsnLog.d(TAG, "IDCardReader open error: " + e.getMessage());
             idCardReader = null;
-            mHandler.sendEmptyMessage(20012);
+            mHandler.sendEmptyMessage(Constants.IDC_READER_ERROR);
             return;
         }
-        mHandler.sendEmptyMessage(20017);
+        mHandler.sendEmptyMessage(Constants.IDC_READER_NORMAL);
         final IDCardReader reader = idCardReader;
         new Thread() {
             @Override
@@ -872,10 +872,10 @@ public class MainActivity extends Activity {
                     BsnLog.d(TAG, "IDCardReader: no photo on card " + person.cardNumber + ", dropped");
                     return;
                 }
-                message.what = 20004;
+                message.what = Constants.RECV_IDCCARD_FACE;
                 message.obj = person;
             } else {
-                message.what = 20003;
+                message.what = Constants.RECV_IDCCARD;
                 message.obj = person.cardNumber;
                 message.arg1 = Constants.IDCCARD;
             }
@@ -889,7 +889,7 @@ public class MainActivity extends Activity {
         idcFaceCompare.setOnListener(new IDCFaceCompare.FaceRecognizeListener() {
             @Override
             public void AuthenticationResult(Constants.IDCPersonInfo person, boolean mat, String result) {
-                mHandler.sendEmptyMessage(2041);
+                mHandler.sendEmptyMessage(Constants.DISS_RECOGNIZING);
                 Calendar cal = Calendar.getInstance();
                 String datetime = "";
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -918,7 +918,7 @@ public class MainActivity extends Activity {
                 String datetime = "";
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 datetime = format.format(cal.getTime());
-                mHandler.sendEmptyMessage(2041);
+                mHandler.sendEmptyMessage(Constants.DISS_RECOGNIZING);
                 findOneErrorPerson(person.name, getString(R.string.signface),
                         person.cardNumber, person.photo, datetime, result, person.cardNumber,0);
             }
@@ -929,7 +929,7 @@ public class MainActivity extends Activity {
                 String datetime = "";
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 datetime = format.format(cal.getTime());
-                mHandler.sendEmptyMessage(2041);
+                mHandler.sendEmptyMessage(Constants.DISS_RECOGNIZING);
                 findOneErrorPerson(person.name, getString(R.string.signface),
                         person.cardNumber, person.photo, datetime, result, person.cardNumber,0);
             }
@@ -940,7 +940,7 @@ public class MainActivity extends Activity {
                 String datetime = "";
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 datetime = format.format(cal.getTime());
-                mHandler.sendEmptyMessage(2041);
+                mHandler.sendEmptyMessage(Constants.DISS_RECOGNIZING);
                 findOneErrorPerson(person.name, getString(R.string.signface),
                         person.cardNumber, person.photo, datetime, result, person.cardNumber,0);
             }
@@ -950,7 +950,7 @@ public class MainActivity extends Activity {
     private void initNetDoorController() {
         if(normalSetInfo.controllerEnable == 1) {
             netWorkState.netController = true;
-            mHandler.sendEmptyMessage(20016);
+            mHandler.sendEmptyMessage(Constants.CONTROLLER_NETWORK_NORMAL);
         }else {
             netDoorController = new NetDoorController(this,
                     normalSetInfo.controllerIp,
@@ -962,7 +962,7 @@ public class MainActivity extends Activity {
                     BsnLog.d(TAG, "ControllerInitError");
                     netWorkState.netController = false;
                     if(normalSetInfo.controllerEnable == 0) {
-                        mHandler.sendEmptyMessage(20011);
+                        mHandler.sendEmptyMessage(Constants.CONTROLLER_NETWORK_ERROR);
                     }
                 }
 
@@ -971,7 +971,7 @@ public class MainActivity extends Activity {
                     BsnLog.d(TAG, "ControllerError");
                     netWorkState.netController = false;
                     if(normalSetInfo.controllerEnable == 0) {
-                        mHandler.sendEmptyMessage(20011);
+                        mHandler.sendEmptyMessage(Constants.CONTROLLER_NETWORK_ERROR);
                     }
                 }
 
@@ -982,7 +982,7 @@ public class MainActivity extends Activity {
                         if(netWorkState.sqlServer) {
                             Message message = new Message();
                             message.obj = devid;
-                            message.what = 20001;
+                            message.what = Constants.RECV_CARD;
                             message.arg1 = 2;
                             if (status == 128) {
                                 message.arg2 = 128;
@@ -1000,9 +1000,9 @@ public class MainActivity extends Activity {
                     BsnLog.d(TAG, "ControllerConnectionState: "+on);
                     if(normalSetInfo.controllerEnable == 0) {
                         if (!on) {
-                            mHandler.sendEmptyMessage(20011);
+                            mHandler.sendEmptyMessage(Constants.CONTROLLER_NETWORK_ERROR);
                         } else {
-                            mHandler.sendEmptyMessage(20016);
+                            mHandler.sendEmptyMessage(Constants.CONTROLLER_NETWORK_NORMAL);
                         }
                     }
                 }
@@ -1030,7 +1030,7 @@ public class MainActivity extends Activity {
             Message message = new Message();
             message.obj = USBCardReadStr;
             message.arg1 = 1;
-            message.what = 20001;
+            message.what = Constants.RECV_CARD;
             mHandler.sendMessage(message);
         }
         LastUSBCardReadermillis = miltime;
