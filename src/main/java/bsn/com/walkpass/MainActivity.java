@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 		qrCodeReader = new QrCodeReader(this);
         settupNetwork = new SettupNetwork(this);
 
-        DisplayInfo.getInstance(mContext).showDevError(3, View.GONE);
+        DisplayInfo.getInstance(mContext).showDevError(Constants.NET_READER, View.GONE);
         initHandler(this);
         sqlServerHelper = new SqlServerHelper(this, sqlSettingsInfo.address, sqlSettingsInfo.dbname,
                 sqlSettingsInfo.username, sqlSettingsInfo.password);
@@ -220,25 +220,25 @@ public class MainActivity extends Activity {
 
                     // SQL Sever 连接成功
                     case Constants.SQL_NETWORK_NORMAL: {
-                        DisplayInfo.getInstance(mContext).showDevError(2, View.GONE);
+                        DisplayInfo.getInstance(mContext).showDevError(Constants.NET_SQL, View.GONE);
                     }break;
                     // SQL Sever 连接失败
                     case Constants.SQL_NETWORK_ERROR: {
-                        DisplayInfo.getInstance(mContext).showDevError(2, View.VISIBLE);
+                        DisplayInfo.getInstance(mContext).showDevError(Constants.NET_SQL, View.VISIBLE);
                     }break;
                     // 控制器连接异常
                     case Constants.CONTROLLER_NETWORK_ERROR: {
-                        DisplayInfo.getInstance(mContext).showDevError(1, View.VISIBLE);
+                        DisplayInfo.getInstance(mContext).showDevError(Constants.NET_CTR, View.VISIBLE);
                     }break;
                     // 控制器连接正常
                     case Constants.CONTROLLER_NETWORK_NORMAL: {
-                        DisplayInfo.getInstance(mContext).showDevError(1, View.GONE);
+                        DisplayInfo.getInstance(mContext).showDevError(Constants.NET_CTR, View.GONE);
                     }break;
                     case Constants.IDC_READER_ERROR: {
-                        DisplayInfo.getInstance(mContext).showDevError(3, View.VISIBLE);
+                        DisplayInfo.getInstance(mContext).showDevError(Constants.NET_READER, View.VISIBLE);
                     }break;
                     case Constants.IDC_READER_NORMAL: {
-                        DisplayInfo.getInstance(mContext).showDevError(3, View.GONE);
+                        DisplayInfo.getInstance(mContext).showDevError(Constants.NET_READER, View.GONE);
                     }break;
                     //软加密狗正常
                     case 20018: {
