@@ -1039,10 +1039,10 @@ public class MainActivity extends Activity {
 
     private String getKeyValue(int keyCode) {
         int keyvalue = -1;
-        if(7 <= keyCode && keyCode <= 16) {
-            keyvalue = keyCode - 7;
-        }else if(29 <= keyCode && keyCode <= 34) {
-            keyvalue = keyCode - 29 + 10;
+        if(KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9) {
+            keyvalue = keyCode - KeyEvent.KEYCODE_0;
+        }else if(KeyEvent.KEYCODE_A <= keyCode && keyCode <= KeyEvent.KEYCODE_F) {
+            keyvalue = keyCode - KeyEvent.KEYCODE_A + 10;
         }
         return keyvalue == -1 ? "" :Integer.toHexString(keyvalue).toUpperCase();
     }
