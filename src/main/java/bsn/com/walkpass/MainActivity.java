@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
                     case 30001: {
                         String strdata = msg.obj.toString();
                         BsnLog.d(TAG, "remote host: " + getUDPServer());
-                        UdpCommunityClient udpInputClient = new UdpCommunityClient(getUDPServer(), 8001, strdata);
+                        UdpCommunityClient udpInputClient = new UdpCommunityClient(getUDPServer(), Constants.COMMUNITY_SERVER_PORT, strdata);
                         udpInputClient.start();
                         PassLogUtil.log(strdata);
                     }break;
@@ -695,7 +695,7 @@ public class MainActivity extends Activity {
 
     private void initUdp() {
         ExecutorService exec=Executors.newCachedThreadPool();
-        udpServer = new UdpServer(10888);
+        udpServer = new UdpServer(Constants.SEARCH_SERVER_PORT);
         udpServer.setLife(true);
         exec.execute(udpServer);
         udpServer.setOnListene(new UdpServer.UdpServerListener() {
@@ -706,7 +706,7 @@ public class MainActivity extends Activity {
             @Override
             public void SearchRequest(Constants.RequestInfo info) {
                 Constants.DeviceInfo deviceInfo = sysSettings.getLocalParam();
-                UdpClient udpET = new UdpClient(10887, info,
+                UdpClient udpET = new UdpClient(Constants.SEARCH_CLIENT_PORT, info,
                         deviceInfo, "0F");
                 udpET.start();
             }
