@@ -471,7 +471,7 @@ public class MainActivity extends Activity {
     private void clearFacePersonExistList(long curTime) {
         for(int mm = 0; mm < facePersonList.size(); mm ++) {
             long timeSpace = (long)facePersonList.get(mm).get("FaceTime");
-            if(curTime - timeSpace > 5) {
+            if(curTime - timeSpace > Constants.FaceRecognizeInterval) {
                 facePersonList.remove(mm);
                 clearFacePersonExistList(curTime);
             }
