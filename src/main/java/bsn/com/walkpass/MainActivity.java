@@ -1049,7 +1049,6 @@ public class MainActivity extends Activity {
 
     private String getUDPServer() {
         String server = normalSetInfo.output_server.replace("http://", "");
-        String remote = server.split(":")[0];
-        return remote;
+        return server.split(":")[0];
     }
 }
