@@ -16,9 +16,9 @@ public class SysSettings {
 
     public SysSettings(Context context ){
         mContext = context;
-        sqlsettings = context.getSharedPreferences("DbSettings", 0);
-        localSettings = context.getSharedPreferences("NormalSettings",0);
-        normalSettings = context.getSharedPreferences("NormalSettings",0);
+        sqlsettings = context.getSharedPreferences("DbSettings", Context.MODE_PRIVATE);
+        localSettings = context.getSharedPreferences("NormalSettings",Context.MODE_PRIVATE);
+        normalSettings = context.getSharedPreferences("NormalSettings",Context.MODE_PRIVATE);
     }
 
     public void onFinish(){
