@@ -63,17 +63,17 @@ public class NetDoorController {
     public void onFinish() {
         Readrunning = false;
         if (mHandler != null) {
-            if (mHandler.hasMessages(10001)) {
-                mHandler.removeMessages(10001);
+            if (mHandler.hasMessages(SOCKET_CONNECTED)) {
+                mHandler.removeMessages(SOCKET_CONNECTED);
             }
-            if (mHandler.hasMessages(10002)) {
-                mHandler.removeMessages(10002);
+            if (mHandler.hasMessages(RECEIVE_CARD)) {
+                mHandler.removeMessages(RECEIVE_CARD);
             }
-            if (mHandler.hasMessages(60000)) {
-                mHandler.removeMessages(60000);
+            if (mHandler.hasMessages(SOCKET_DISCONNECTED)) {
+                mHandler.removeMessages(SOCKET_DISCONNECTED);
             }
-            if (mHandler.hasMessages(10003)) {
-                mHandler.removeMessages(10003);
+            if (mHandler.hasMessages(ADJ_TIME)) {
+                mHandler.removeMessages(ADJ_TIME);
             }
 
             mHandler = null;
@@ -145,9 +145,9 @@ public class NetDoorController {
             }
             return;
         }
-        // 60000 is SOCKET_DISCONNECTED, so this arms the same 60 s no-reply watchdog as
-        // adjustTime. It is not armed when the write fails.
-        mHandler.sendEmptyMessageDelayed(60000, 60000);
+        // This arms the same 60 s no-reply watchdog as adjustTime. It is not armed when the
+        // write fails.
+        mHandler.sendEmptyMessageDelayed(SOCKET_DISCONNECTED, 60000);
     }
 
     /**
@@ -213,7 +213,7 @@ public class NetDoorController {
             return;
         }
         // Same 60 s no-reply watchdog as in openBSN.
-        mHandler.sendEmptyMessageDelayed(60000, 60000);
+        mHandler.sendEmptyMessageDelayed(SOCKET_DISCONNECTED, 60000);
     }
 
     /**
@@ -270,7 +270,7 @@ public class NetDoorController {
             return;
         }
         // Same 60 s no-reply watchdog as in openBSN.
-        mHandler.sendEmptyMessageDelayed(60000, 60000);
+        mHandler.sendEmptyMessageDelayed(SOCKET_DISCONNECTED, 60000);
     }
 
     public void setOnListen(NetDoorControllerListener l) {
@@ -980,9 +980,9 @@ public class NetDoorController {
     }
 
     /**
-     * These codes are also used as bare numbers: the open methods schedule 60000, and onFinish
-     * removes 10001, 10002, 60000 and 10003. Changing a value here without changing those calls
-     * breaks them.
+     * Message codes of mHandler. The open methods and adjustTime schedule SOCKET_DISCONNECTED as
+     * the 60 s no-reply watchdog, and onFinish removes all four. The 60000 passed with it is the
+     * delay in milliseconds.
      */
     private static final int SOCKET_DISCONNECTED = 60000;    //Socket 断开。
     private static final int ADJ_TIME = 10003;    //调整时间。
