@@ -400,8 +400,7 @@ public class NetDoorController {
 
     private long getCurSeconds() {
         Calendar calendar = Calendar.getInstance();
-        long seconds = calendar.getTimeInMillis() / 1000;
-        return seconds;
+        return calendar.getTimeInMillis() / 1000;
     }
 
     private boolean checkScoketState() {
