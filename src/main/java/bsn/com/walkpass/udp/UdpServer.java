@@ -151,7 +151,7 @@ public class UdpServer implements Runnable {
                 dSocket.receive(dPacket);
                 String udpstring = new String(dPacket.getData(), 0, dPacket.getLength());
                 // 10888 端口接收设备配置报文，其余端口接收开闸结果
-                if (mPort == 10888) {
+                if (mPort == Constants.SEARCH_SERVER_PORT) {
                     handleUdpData(udpstring.trim());
                 } else {
                     handleUdpCommunityData(udpstring.trim());
