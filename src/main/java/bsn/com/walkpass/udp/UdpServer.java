@@ -62,7 +62,7 @@ public class UdpServer implements Runnable {
     }
 
 
-    String ConvertTOBase64(String src){
+    String ConvertFromBase64(String src){
         String dst = null;
         if(!TextUtils.isEmpty(src)){
             try {
@@ -124,7 +124,7 @@ public class UdpServer implements Runnable {
                 req.TargetIP = msginfo[2];
                 req.senderIP = msginfo[3];
                 req.ServerNetmask = msginfo[4];
-                dev.DevName = ConvertTOBase64(msginfo[5]);
+                dev.DevName = ConvertFromBase64(msginfo[5]);
                 dev.DevIP = msginfo[6];
                 dev.DevNetmask = msginfo[7];
                 dev.DevGateWay = msginfo[8];
