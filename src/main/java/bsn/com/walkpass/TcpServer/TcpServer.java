@@ -307,7 +307,7 @@ public class TcpServer {
                 }
                 String mcode = head_json.optString("mcode");
                 Log.d(TAG, "mcode: " + mcode);
-                if ("800201".equals(mcode)) {
+                if (Constants.SET_DB_SERVER_INFO.equals(mcode)) {
                     //设置sql配置信息
                     Constants.SqlSettingsInfo sqlSettingsInfo = new Constants.SqlSettingsInfo();
                     sqlSettingsInfo.address = body_json.getString("server");
@@ -318,11 +318,11 @@ public class TcpServer {
                         mListener.setSqlSetupInfo(sqlSettingsInfo);
                     }
                     CallbackToServer(s, json);
-                } else if ("800203".equals(mcode)) {
+                } else if (Constants.GET_DB_SERVER_INFO.equals(mcode)) {
                     //读取sql配置信息
                     Constants.SqlSettingsInfo sqlSettingsInfo = new SysSettings(mContext).getSqlServerInfo();
                     replyServerSqlInfo(sqlSettingsInfo, json);
-                } else if ("800202".equals(mcode)) {
+                } else if (Constants.SET_NORMAL_INFO.equals(mcode)) {
                     Constants.NormalSetInfo normalSetInfo = new Constants.NormalSetInfo();
                     normalSetInfo.controllerEnable = body_json.getInt("devenabled");
                     normalSetInfo.controllerIp = body_json.getString("devip");
@@ -347,12 +347,12 @@ public class TcpServer {
                         mListener.setNormalInfo(normalSetInfo);
                     }
                     CallbackToServer(s, json);
-                } else if ("800204".equals(mcode)) {
+                } else if (Constants.GET_NORMAL_INFO.equals(mcode)) {
                     Constants.NormalSetInfo normalSetInfo = new SysSettings(mContext).getNormalSetInfo();
                     replyServerNormalInfo(normalSetInfo,json);
-                } else if ("100101".equals(mcode)) {
+                } else if (Constants.HEART_BEAT.equals(mcode)) {
                     CallbackToServer(s, json);
-                } else if ("800101".equals(mcode)) {
+                } else if (Constants.SET_ADV_DISP.equals(mcode)) {
                     int length = jsonArray_body.length();
                     String[] filePathArray = new String[length];
                     Context context = mContext;
@@ -378,7 +378,7 @@ public class TcpServer {
                     if (TcpServer.this.mListener != null) {
                         TcpServer.this.mListener.setAdv();
                     }
-                } else if ("100102".equals(mcode)) {
+                } else if (Constants.UPDATE_APP.equals(mcode)) {
                     CallbackToServer(s, json);
                     String servAddr = s.getInetAddress().getHostAddress();
                     int port = body_json.getInt("port");
