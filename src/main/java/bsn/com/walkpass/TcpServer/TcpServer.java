@@ -355,7 +355,6 @@ public class TcpServer {
                 } else if (Constants.SET_ADV_DISP.equals(mcode)) {
                     int length = jsonArray_body.length();
                     String[] filePathArray = new String[length];
-                    Context context = mContext;
                     for (int ii = 0; ii < length; ii++) {
                         JSONObject object = jsonArray_body.getJSONObject(ii);
                         String photoStr = object.optString("photo");
@@ -365,7 +364,7 @@ public class TcpServer {
                         Bitmap photo = ImageUtils.stringtoBitmap(photoStr);
                         Log.d(TAG, "photo:" + photo);
                         String fileName = "adv" + (ii + 1)+".jpg";
-                        String filePath = ImageUtils.saveBitmapToFiles(context, photo, fileName);
+                        String filePath = ImageUtils.saveBitmapToFiles(mContext, photo, fileName);
                         Log.d(TAG, "photoPath:" + filePath);
                         if (!TextUtils.isEmpty(filePath)) {
                             filePathArray[ii] = filePath;
