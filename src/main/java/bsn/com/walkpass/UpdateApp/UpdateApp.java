@@ -256,9 +256,9 @@ public class UpdateApp {
         }
 
         @Override
-        public void transferred(int i) {
+        public void transferred(int length) {
             downloading = true;
-            currentSize = currentSize + i;
+            currentSize = currentSize + length;
             mHandler.sendEmptyMessage(showBarProgress);
         }
 
