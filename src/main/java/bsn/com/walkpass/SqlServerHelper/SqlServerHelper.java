@@ -53,7 +53,7 @@ public class SqlServerHelper {
 
 			this.sqlConn = null;
 		}
-		mHandler.sendEmptyMessageDelayed(40003, 1000 * 60);
+		mHandler.sendEmptyMessageDelayed(Constants.ADJUST_SYSTEM_TIME, Constants.ADJUST_SYSTEM_TIME_INTERVAL);
 	}
 
 	public void setOnListern(SQLServerHelperListener mListener) {
@@ -85,10 +85,10 @@ public class SqlServerHelper {
 			@Override
 			public boolean handleMessage(Message msg) {
 				switch (msg.what) {
-				case 40003:
+				case Constants.ADJUST_SYSTEM_TIME:
 
 					mHandler.sendEmptyMessageDelayed(
-							40003, 60 * 1000);
+							Constants.ADJUST_SYSTEM_TIME, Constants.ADJUST_SYSTEM_TIME_INTERVAL);
 
 					try {
 						if (!sqlConnFlag || sqlConn == null || sqlConn.isClosed()) {
@@ -121,7 +121,7 @@ public class SqlServerHelper {
 						connectSqlServer();
 					}
 					break;
-				case 40004:
+				case Constants.ADJUST_TIMEOUT:
 					if (mListener != null) {
 						mListener.NetworkState(false,
 								mContext.getString(R.string.connectSqlError));
@@ -1290,7 +1290,7 @@ public class SqlServerHelper {
 		String datetime = null;
 		try {
 			mHandler.sendEmptyMessageDelayed(
-					40004, 3000);
+					Constants.ADJUST_TIMEOUT, Constants.ADJUST_SYSTEM_TIME_TIMEOUT);
 			Statement stmt = sqlConn.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
 
@@ -1299,8 +1299,8 @@ public class SqlServerHelper {
 			}
 			rs.close();
 			stmt.close();
-			if (mHandler.hasMessages(40004)) {
-				mHandler.removeMessages(40004);
+			if (mHandler.hasMessages(Constants.ADJUST_TIMEOUT)) {
+				mHandler.removeMessages(Constants.ADJUST_TIMEOUT);
 			}
 
 		} catch (SQLException e) {
