@@ -278,7 +278,7 @@ public class SqlServerHelper {
 		String name = null;
 		String group = null;
 		Bitmap photo = null;
-		String visitorID = null;
+		String roleID = null;
 		int orderID = 0;
 		String DateTime = null;
 
@@ -307,7 +307,7 @@ public class SqlServerHelper {
 				name = rs.getString("Base_PerName");
 				group = rs.getString("Base_GroupName");
 				photo = getUserPhoto(userID);
-				visitorID = rs.getString("V_RoleID");
+				roleID = rs.getString("V_RoleID");
 				String date = rs.getString("V_VisitDate");
 				String time = rs.getString("V_VisitTime");
 				orderID = rs.getInt("V_OrderID");
@@ -353,7 +353,7 @@ public class SqlServerHelper {
 			e.printStackTrace();
 			return;
 		}
-		checkVisitorPassPermission(number, deviceIP, doorNo, type, visitorID,
+		checkVisitorPassPermission(number, deviceIP, doorNo, type, roleID,
 				userID, DateTime, name, group, photo, orderID, confidence);
 
 	}
@@ -362,7 +362,7 @@ public class SqlServerHelper {
 			String doorNo, int type, int confidence) {
 		String name = null;
 		String group = null;
-		String visitorID = null;
+		String roleID = null;
 		String sql = "";
 		String DateTime = null;
 		String userID = null;
@@ -410,7 +410,7 @@ public class SqlServerHelper {
 					}
 					String date = rs.getString("V_VisitDate");
 					String time = rs.getString("V_VisitTime");
-					visitorID = rs.getString("V_RoleID");
+					roleID = rs.getString("V_RoleID");
 					userID = rs.getString("V_VisitorID");
 					String[] tims = time.split(":");
 					DateTime = date + " " + tims[0] + ":" + tims[1] + ":00";
@@ -486,12 +486,12 @@ public class SqlServerHelper {
 			BsnLog.d(TAG, "sqlerror: " + e);
 			return;
 		}
-		checkVisitorPassPermission(number, deviceIP, doorNo, type, visitorID,
+		checkVisitorPassPermission(number, deviceIP, doorNo, type, roleID,
 				userID, DateTime, name, group, photo, orderID, confidence);
 	}
 
 	private void checkVisitorPassPermission(String number, String deviceIP,
-			String doorNo, int type, String visitorID, String userID,
+			String doorNo, int type, String roleID, String userID,
 			String DateTime, String name, String group, Bitmap photo,
 			int orderID, int confidence) {
 
@@ -526,7 +526,7 @@ public class SqlServerHelper {
 			}
 			rs.close();
 			sql = "SELECT A.*  FROM Ivs_RoleRight A  WHERE A.V_Del = 0 "
-					+ " AND A.V_RoleID = '" + visitorID + "' ;";
+					+ " AND A.V_RoleID = '" + roleID + "' ;";
 			BsnLog.d(TAG, "sql: " + sql);
 			rs = stmt.executeQuery(sql);
 
