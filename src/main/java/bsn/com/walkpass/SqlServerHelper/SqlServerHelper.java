@@ -1349,12 +1349,12 @@ public class SqlServerHelper {
 	public static interface SQLServerHelperListener {
 		public void FindVisitorResult(boolean bres, String psName,
 				String psGroup, Bitmap photo, String psResp, String psCard,
-				int pType, String pDevIP, String pDevId, String visitorID,
+				int pType, String pDoorNo, String pDevId, String visitorID,
 				String psDateTime, boolean isInnerUser, String inOutFlag, int confidence);// 获取访客结果
 
 		public void FindActiveUserResult(boolean bres, String psName,
 				String psGroup, Bitmap photo, String psResp, String psCard,
-				int pType, String pDevIP, String pDevId, String visitorID,
+				int pType, String pDoorNo, String pDevId, String visitorID,
 				String psDateTime, Bitmap face, String psInOroutFlag, int confidence);// 获取注册用户结果
 
 		public void NetworkState(boolean state, String sResp);// 连接服务器状态
