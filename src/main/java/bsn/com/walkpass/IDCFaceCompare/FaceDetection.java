@@ -215,11 +215,7 @@ public class FaceDetection {
         camerpreviewHolder = camerpreview.getHolder(); // 绑定SurfaceView，取出一个SurfaceHolder对象
         camerpreviewHolder.addCallback(holderCallback);
 
-        // 3 is the value of the deprecated SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS. Newer
-        // platforms ignore setType.
-        @SuppressWarnings("deprecation")
-        int SURFACE_TYPE_PUSH_BUFFERS = 3;
-        camerpreviewHolder.setType(SURFACE_TYPE_PUSH_BUFFERS); // Surface类型
+        camerpreviewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS); // Surface类型
     }
 
     /**
