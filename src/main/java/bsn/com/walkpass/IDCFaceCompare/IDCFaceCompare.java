@@ -405,9 +405,8 @@ public class IDCFaceCompare {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The ID photo uses quality 100, while camera crops are encoded at 60.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte [] bytes=baos.toByteArray();
+        return baos.toByteArray();
 
-        return bytes;
     }
     /**
      * byte[]写入应用外部文件目录下的name（idc.jpg 或 face.jpg）
