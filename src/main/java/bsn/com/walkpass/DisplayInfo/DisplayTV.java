@@ -105,21 +105,21 @@ public class DisplayTV {
      * instance.
      */
     public void onFinish() {
-        if (mHandler.hasMessages(1)) {
-            mHandler.removeMessages(1);
+        if (mHandler.hasMessages(MuchDisplayPersonCurrent)) {
+            mHandler.removeMessages(MuchDisplayPersonCurrent);
         }
-        if (mHandler.hasMessages(2)) {
-            mHandler.removeMessages(2);
+        if (mHandler.hasMessages(MoveFirstPersonCurrent)) {
+            mHandler.removeMessages(MoveFirstPersonCurrent);
         }
-        if ((mHandler.hasMessages(3))) {
-            mHandler.removeMessages(3);
+        if ((mHandler.hasMessages(DelFirstPerson))) {
+            mHandler.removeMessages(DelFirstPerson);
         }
-        if ((mHandler.hasMessages(5))) {
-            mHandler.removeMessages(5);
+        if ((mHandler.hasMessages(ShowAdv))) {
+            mHandler.removeMessages(ShowAdv);
         }
 
-        if ((mHandler.hasMessages(4))) {
-            mHandler.removeMessages(4);
+        if ((mHandler.hasMessages(CheckOverTimePerson))) {
+            mHandler.removeMessages(CheckOverTimePerson);
         }
 
 
@@ -366,8 +366,7 @@ public class DisplayTV {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    // 2 is MoveFirstPersonCurrent.
-                    mHandler.sendEmptyMessage(2);
+                    mHandler.sendEmptyMessage(MoveFirstPersonCurrent);
                 }
             });
         }
@@ -425,8 +424,7 @@ public class DisplayTV {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // 3 is DelFirstPerson.
-                mHandler.sendEmptyMessage(3);
+                mHandler.sendEmptyMessage(DelFirstPerson);
             }
         });
 
@@ -540,7 +538,7 @@ public class DisplayTV {
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                mHandler.sendEmptyMessage(1);
+                                mHandler.sendEmptyMessage(MuchDisplayPersonCurrent);
                             }
                         });
                     }
