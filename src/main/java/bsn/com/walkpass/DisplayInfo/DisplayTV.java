@@ -249,7 +249,7 @@ public class DisplayTV {
         map.put("DisplayPersonTime", OnePersonDisplayMaxTime * 2);
         // Starting at the screen width makes the new card slide in from the right edge in
         // translateView.
-        map.put("TVDisplayStartX", 1920);
+        map.put("TVDisplayStartX", TVScreenWidth);
         map.put("TVDisplayPersonView", view);
         map.put("TVDisplayDismissing", false);
 
@@ -389,7 +389,7 @@ public class DisplayTV {
 
         // Target is the middle of the historyViewCount-th 240 px history slot, relative to the
         // card's stored X. Example: 3 entries and X 739 give 3*240-120-739 = -139.
-        int endX = historyViewCount * 240 - 120 - (int) arrList.get(0).get("TVDisplayStartX");
+        int endX = historyViewCount * TVHistoryWidgetWidth - 120 - (int) arrList.get(0).get("TVDisplayStartX");
 
         // The card also drops from y 50 to 500; fill-after holds it there until delFirstPerson
         // removes it.
