@@ -118,16 +118,16 @@ public class DisplayInfo {
 	
 	//显示设备异常情况
 	public void showDevError(int type, int isVisible){
-		if(type == 1){
+		if(type == Constants.NET_CTR){
 			tv_controller_error.setVisibility(isVisible);
 		}
-		else if(type == 2){
+		else if(type == Constants.NET_SQL){
 			tv_database_error.setVisibility(isVisible);
 		}
-		else if(type == 3){
+		else if(type == Constants.NET_READER){
 			tv_idcreader_error.setVisibility(isVisible);
 		}
-		else if(type == 6){
+		else if(type == Constants.NET_SOFTDOG){
 			key_error.setVisibility(isVisible);
 		}
 		// The container hides only when all four icons are GONE. An INVISIBLE icon keeps it shown.
