@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 61 || keyCode == 23) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_TAB || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             handleKeyCodes();
         } else {
             try {
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
         int scanned_size = scannedCodes.size();
         for (int keyCode : scannedCodes) {
             result += Scanner.keyCodeToChar(keyCode, isShiftPressed);
-            if (keyCode == 59) {
+            if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT) {
                 isShiftPressed = true;
             } else {
                 isShiftPressed = false;
