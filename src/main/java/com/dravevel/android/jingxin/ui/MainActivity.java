@@ -401,7 +401,7 @@ public class MainActivity extends Activity {
                     tv_1.setText(msg.obj.toString());
                     break;
                 case 0:
-                    Toast.makeText(context, "连接异常", 0).show();
+                    Toast.makeText(context, "连接异常", Toast.LENGTH_SHORT).show();
                     break;
                 case 2://businessData
 
@@ -970,7 +970,7 @@ public class MainActivity extends Activity {
                         }
                     }
                     break;
-                case 52:
+                case GET_ID_INFO:
                     try {
                         tv_saoma_result.setText("ID有结果：..." + msg.obj.toString());
                     } catch (Exception e) {
