@@ -175,8 +175,8 @@ public class MainActivity extends Activity {
         Sound.getInstance(context);//打开语音文件
     }
 
-    private void connect(int bool) {
-        if (bool > 1) {
+    private void connect(int state) {
+        if (state > 1) {
             if (WifiUtil.isNetworkConnected(MainActivity.this)) {
                 tv_conect.setText("网络状态正常,");
                 tv_conect.setTextColor(Color.parseColor("#ffffff"));
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
                 tv_conect.setText("网络状态异常,");
                 tv_conect.setTextColor(Color.parseColor("#FA0001"));
             }
-        } else if (bool == 0) {
+        } else if (state == 0) {
             tv_conect2.setText("通信正常");
             tv_conect2.setTextColor(Color.parseColor("#ffffff"));
         } else {
