@@ -1000,15 +1000,15 @@ public class MainActivity extends Activity {
     }
 
     public void initView() {
-        tv_1 = (TextView) findViewById(R.id.tv_1);
-        tv_2 = (TextView) findViewById(R.id.tv_2);
-        tv_3 = (TextView) findViewById(R.id.tv_3);
-        tv_4 = (TextView) findViewById(R.id.tv_4);
-        tv_5 = (TextView) findViewById(R.id.tv_5);
-        tv_6 = (TextView) findViewById(R.id.tv_6);
-        tv_time = (TextView) findViewById(R.id.tv_curtime);
+        tv_1 = findViewById(R.id.tv_1);
+        tv_2 = findViewById(R.id.tv_2);
+        tv_3 = findViewById(R.id.tv_3);
+        tv_4 = findViewById(R.id.tv_4);
+        tv_5 = findViewById(R.id.tv_5);
+        tv_6 = findViewById(R.id.tv_6);
+        tv_time = findViewById(R.id.tv_curtime);
 
-        ivFinger = (ImageView) findViewById(R.id.iv_finger);
+        ivFinger = findViewById(R.id.iv_finger);
 
         String time = Datetimeutil.setTimeType(System.currentTimeMillis() + "", "yyyy-MM-dd HH:mm:ss");
         tv_time.setText(time);
