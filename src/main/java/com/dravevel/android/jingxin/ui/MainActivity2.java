@@ -163,7 +163,7 @@ public class MainActivity2 extends Activity {
         setContentView(R.layout.activity_demo);
         context = this;
         initView();
-        tv_saoma_result = (TextView) findViewById(R.id.tv_saoma_result123);
+        tv_saoma_result = findViewById(R.id.tv_saoma_result123);
         // Only devices that match both VID and PID are asked for permission here.
         requestPermission();
         setData();
@@ -711,13 +711,13 @@ public class MainActivity2 extends Activity {
      * 初始化控件
      */
     public void initView() {
-        tv_1 = (TextView) findViewById(R.id.tv_1);
-        tv_2 = (TextView) findViewById(R.id.tv_2);
-        tv_3 = (TextView) findViewById(R.id.tv_3);
-        tv_4 = (TextView) findViewById(R.id.tv_4);
-        tv_5 = (TextView) findViewById(R.id.tv_5);
-        tv_6 = (TextView) findViewById(R.id.tv_6);
-        tv_time = (TextView) findViewById(R.id.tv_curtime);
+        tv_1 = findViewById(R.id.tv_1);
+        tv_2 = findViewById(R.id.tv_2);
+        tv_3 = findViewById(R.id.tv_3);
+        tv_4 = findViewById(R.id.tv_4);
+        tv_5 = findViewById(R.id.tv_5);
+        tv_6 = findViewById(R.id.tv_6);
+        tv_time = findViewById(R.id.tv_curtime);
         String time = Datetimeutil.setTimeType("" + System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
         tv_time.setText(time);
         tv_6.setText(BaseApplication.getAppContext().getToday_in_count() + "");
