@@ -143,11 +143,11 @@ public class MainActivity2 extends Activity {
             // have it.
             if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {//接收到
                 // 打开usb设备
-                Toast.makeText(context, String.valueOf("USB已经连接"), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "USB已经连接", Toast.LENGTH_LONG).show();
                 tryGetUsbPermission();
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                 //USB设备拔出
-                Toast.makeText(context, String.valueOf("USB被拔出"), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "USB被拔出", Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -1068,7 +1068,7 @@ public class MainActivity2 extends Activity {
         //获取设备的设备列表
         for (UsbDevice usbDevice : mUsbManager.getDeviceList().values()) {
             if (mUsbManager.hasPermission(usbDevice)) {
-                Toast.makeText(context, String.valueOf("USB有权限"), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "USB有权限", Toast.LENGTH_LONG).show();
             } else {
                 mUsbManager.requestPermission(usbDevice, mPermissionIntent);
             }
