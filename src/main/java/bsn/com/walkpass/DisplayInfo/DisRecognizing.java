@@ -15,7 +15,7 @@ public class DisRecognizing {
      * the cast or setVisibility throws. The indicator starts hidden.
      */
     public DisRecognizing(Context context) {
-        recognizing_watiting = (LinearLayout) ((Activity) context).findViewById(R.id.recognizing_watiting);
+        recognizing_watiting = ((Activity) context).findViewById(R.id.recognizing_watiting);
         recognizing_watiting.setVisibility(View.GONE);
     }
 

@@ -39,14 +39,14 @@ public class DispDevicesInfo {
      * thread's Looper, so this must run on a thread that has one.
      */
     public DispDevicesInfo(Context context) {
-        devices_info = (FrameLayout) ((Activity) context).findViewById(R.id.devices_info);
-        local_info = (TextView) ((Activity) context).findViewById(R.id.local_info);
-        database_info = (TextView) ((Activity) context).findViewById(R.id.database_info);
-        controller_info = (TextView) ((Activity) context).findViewById(R.id.controller_info);
-        idc_reader_info = (TextView) ((Activity) context).findViewById(R.id.idc_reader_info);
-        passauth_info = (TextView) ((Activity) context).findViewById(R.id.passauth_info);
-        output_info = (TextView) ((Activity) context).findViewById(R.id.output_info);
-        facedev_info = (TextView) ((Activity) context).findViewById(R.id.facedev_info);
+        devices_info = ((Activity) context).findViewById(R.id.devices_info);
+        local_info = ((Activity) context).findViewById(R.id.local_info);
+        database_info = ((Activity) context).findViewById(R.id.database_info);
+        controller_info = ((Activity) context).findViewById(R.id.controller_info);
+        idc_reader_info = ((Activity) context).findViewById(R.id.idc_reader_info);
+        passauth_info = ((Activity) context).findViewById(R.id.passauth_info);
+        output_info = ((Activity) context).findViewById(R.id.output_info);
+        facedev_info = ((Activity) context).findViewById(R.id.facedev_info);
 
         devices_info.setVisibility(View.VISIBLE);
         initHandler();

@@ -38,9 +38,9 @@ public class DispSmallPanelLanscape {
 	 */
 	public DispSmallPanelLanscape(Context context){
 		Activity activity = (Activity) context;
-		headtitle_landscape = (TextView) activity.findViewById(R.id.headtitle_landscape);
-		person_widget_landscape = (LinearLayout) activity.findViewById(R.id.person_widget_landscape);
-		adv_smallpanel_landscape = (ImageView) activity.findViewById(R.id.adv_smallpanel_landscape);
+		headtitle_landscape = activity.findViewById(R.id.headtitle_landscape);
+		person_widget_landscape = activity.findViewById(R.id.person_widget_landscape);
+		adv_smallpanel_landscape = activity.findViewById(R.id.adv_smallpanel_landscape);
 		adv_smallpanel_landscape.setVisibility(View.VISIBLE);
 		
 		inithandler();
@@ -145,11 +145,11 @@ public class DispSmallPanelLanscape {
 		// reason is shown as text on the illegal-person card. reason must not be null.
 		if(reason.equals(mContext.getString(R.string.success))){//合法人员
 			view = LayoutInflater.from(mContext).inflate(R.layout.legalperson_big, null);
-			final TextView legalperson_name = (TextView) view.findViewById(R.id.legalperson_name);
-			final TextView legalperson_department = (TextView) view.findViewById(R.id.legalperson_department);
-			final TextView legalperson_recgtype = (TextView) view.findViewById(R.id.legalperson_recgtype);
-			ImageView legalperson_img = (ImageView) view.findViewById(R.id.legalperson_img);
-			TextView legalperson_datetime = (TextView) view.findViewById(R.id.legalperson_datetime);
+			final TextView legalperson_name = view.findViewById(R.id.legalperson_name);
+			final TextView legalperson_department = view.findViewById(R.id.legalperson_department);
+			final TextView legalperson_recgtype = view.findViewById(R.id.legalperson_recgtype);
+			ImageView legalperson_img = view.findViewById(R.id.legalperson_img);
+			TextView legalperson_datetime = view.findViewById(R.id.legalperson_datetime);
 			legalperson_img.setImageBitmap(util.createCircleImage(imageView));
 			legalperson_name.setText(name);
 			legalperson_recgtype.setText(recognizeType);
@@ -158,9 +158,9 @@ public class DispSmallPanelLanscape {
 		}
 		else{//非法人员
 			view = LayoutInflater.from(mContext).inflate(R.layout.illegalperson_big, null);
-			ImageView illegalperson_img = (ImageView) view.findViewById(R.id.illegalperson_img);
-			final TextView illegalperson_reason = (TextView) view.findViewById(R.id.illegalperson_reason);
-			TextView illegalperson_datetime = (TextView) view.findViewById(R.id.illegalperson_datetime);
+			ImageView illegalperson_img = view.findViewById(R.id.illegalperson_img);
+			final TextView illegalperson_reason = view.findViewById(R.id.illegalperson_reason);
+			TextView illegalperson_datetime = view.findViewById(R.id.illegalperson_datetime);
 			illegalperson_reason.setText(reason);
 			illegalperson_img.setImageBitmap(util.createCircleImage(imageView));
 			illegalperson_datetime.setText(datetime);

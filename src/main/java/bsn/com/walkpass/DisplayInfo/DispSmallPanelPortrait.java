@@ -40,9 +40,9 @@ public class DispSmallPanelPortrait {
 	public DispSmallPanelPortrait(Context context){
 		Log.d(TAG, " init .... ");
 		Activity activity = (Activity) context;
-		headtitle_portail = (RotateTextView) activity.findViewById(R.id.headtitle_portail);
-		person_widget_portrait = (LinearLayout) activity.findViewById(R.id.person_widget_portrait);
-		adv_smallpanel_portrait = (ImageView) activity.findViewById(R.id.adv_smallpanel_portrait);
+		headtitle_portail = activity.findViewById(R.id.headtitle_portail);
+		person_widget_portrait = activity.findViewById(R.id.person_widget_portrait);
+		adv_smallpanel_portrait = activity.findViewById(R.id.adv_smallpanel_portrait);
 		adv_smallpanel_portrait.setVisibility(View.VISIBLE);
 		
 		inithandler();
@@ -146,11 +146,11 @@ public class DispSmallPanelPortrait {
 			view = LayoutInflater.from(mContext).inflate(R.layout.legalperson_big, null);
 			// Narrows the card to 94% width. This static scale stays under the grow animation.
 			view.setScaleX(0.94f);
-			final TextView legalperson_name = (TextView) view.findViewById(R.id.legalperson_name);
-			final TextView legalperson_department = (TextView) view.findViewById(R.id.legalperson_department);
-			final TextView legalperson_recgtype = (TextView) view.findViewById(R.id.legalperson_recgtype);
-			TextView legalperson_datetime = (TextView) view.findViewById(R.id.legalperson_datetime);
-			ImageView legalperson_img = (ImageView) view.findViewById(R.id.legalperson_img);
+			final TextView legalperson_name = view.findViewById(R.id.legalperson_name);
+			final TextView legalperson_department = view.findViewById(R.id.legalperson_department);
+			final TextView legalperson_recgtype = view.findViewById(R.id.legalperson_recgtype);
+			TextView legalperson_datetime = view.findViewById(R.id.legalperson_datetime);
+			ImageView legalperson_img = view.findViewById(R.id.legalperson_img);
 			legalperson_img.setImageBitmap(util.createCircleImage(imageView));
 			legalperson_name.setText(name);
 			legalperson_recgtype.setText(recognizeType);
@@ -160,9 +160,9 @@ public class DispSmallPanelPortrait {
 		else{//非法人员
 			view = LayoutInflater.from(mContext).inflate(R.layout.illegalperson_big, null);
 			view.setScaleX(0.94f);
-			ImageView illegalperson_img = (ImageView) view.findViewById(R.id.illegalperson_img);
-			final TextView illegalperson_reason = (TextView) view.findViewById(R.id.illegalperson_reason);
-			TextView illegalperson_datetime = (TextView) view.findViewById(R.id.illegalperson_datetime);
+			ImageView illegalperson_img = view.findViewById(R.id.illegalperson_img);
+			final TextView illegalperson_reason = view.findViewById(R.id.illegalperson_reason);
+			TextView illegalperson_datetime = view.findViewById(R.id.illegalperson_datetime);
 			illegalperson_reason.setText(reason);
 			illegalperson_img.setImageBitmap(util.createCircleImage(imageView));
 			illegalperson_datetime.setText(datetime);

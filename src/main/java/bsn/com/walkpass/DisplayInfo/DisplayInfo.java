@@ -41,15 +41,15 @@ public class DisplayInfo {
 	public DisplayInfo(Context context){
 		mContext = context;
 		Activity activity = (Activity) context;
-		disp_tv = (LinearLayout) activity.findViewById(R.id.disp_tv);
-		disp_smallpanel_portrait = (LinearLayout) activity.findViewById(R.id.disp_smallpanel_portrait);
-		disp_smallpanel_landscape = (LinearLayout) activity.findViewById(R.id.disp_smallpanel_landscape);
-		disp_tverror_widget = (LinearLayout) activity.findViewById(R.id.disp_tverror_widget);
-		disp_tverror = (FrameLayout) activity.findViewById(R.id.disp_tverror);
-		tv_controller_error = (ImageView) activity.findViewById(R.id.tv_controller_error);
-		tv_database_error = (ImageView) activity.findViewById(R.id.tv_database_error);
-		tv_idcreader_error = (ImageView) activity.findViewById(R.id.tv_idcreader_error);
-		key_error = (ImageView) activity.findViewById(R.id.key_error);
+		disp_tv = activity.findViewById(R.id.disp_tv);
+		disp_smallpanel_portrait = activity.findViewById(R.id.disp_smallpanel_portrait);
+		disp_smallpanel_landscape = activity.findViewById(R.id.disp_smallpanel_landscape);
+		disp_tverror_widget = activity.findViewById(R.id.disp_tverror_widget);
+		disp_tverror = activity.findViewById(R.id.disp_tverror);
+		tv_controller_error = activity.findViewById(R.id.tv_controller_error);
+		tv_database_error = activity.findViewById(R.id.tv_database_error);
+		tv_idcreader_error = activity.findViewById(R.id.tv_idcreader_error);
+		key_error = activity.findViewById(R.id.key_error);
 		tv_controller_error.setVisibility(View.GONE);
 		tv_database_error.setVisibility(View.GONE);
 		tv_idcreader_error.setVisibility(View.GONE);

@@ -14,7 +14,7 @@ public class DisplayNormal {
 
 	public DisplayNormal(Context context){
 		Activity activity = (Activity) context;
-		dis_normal = (ImageView) activity.findViewById(R.id.dis_normal);
+		dis_normal = activity.findViewById(R.id.dis_normal);
 		// Starts visible.
 		dis_normal.setVisibility(View.VISIBLE);
 	}

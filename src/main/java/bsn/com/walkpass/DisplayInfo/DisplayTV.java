@@ -78,15 +78,15 @@ public class DisplayTV {
         displayID = 0;
         arrList = new ArrayList<Map<String, Object>>();
 
-        main_scroll = (ScrollLayout) act.findViewById(R.id.main_scroll);
-        PersonListCurrentView = (AbsoluteLayout) act.findViewById(R.id.PersonListCurrentView);
-        disp_tvpersoninfo = (FrameLayout) act.findViewById(R.id.disp_tvpersoninfo);
+        main_scroll = act.findViewById(R.id.main_scroll);
+        PersonListCurrentView = act.findViewById(R.id.PersonListCurrentView);
+        disp_tvpersoninfo = act.findViewById(R.id.disp_tvpersoninfo);
 
-        PersonListHistoryView = (HorizontalListView) act.findViewById(R.id.PersonListHistoryView);
-        headtitle = (TextView) act.findViewById(R.id.headtitle);
-        ad1 = (LinearLayout) act.findViewById(R.id.ad1);
-        ad2 = (LinearLayout) act.findViewById(R.id.ad2);
-        ad3 = (LinearLayout) act.findViewById(R.id.ad3);
+        PersonListHistoryView = act.findViewById(R.id.PersonListHistoryView);
+        headtitle = act.findViewById(R.id.headtitle);
+        ad1 = act.findViewById(R.id.ad1);
+        ad2 = act.findViewById(R.id.ad2);
+        ad3 = act.findViewById(R.id.ad3);
         PersonListViewAdapterHistory = new HorizontalListViewAdapter(act.getApplicationContext(), true);
         PersonListHistoryView.setAdapter(PersonListViewAdapterHistory);
         disp_tvpersoninfo.setVisibility(View.VISIBLE);
@@ -216,11 +216,11 @@ public class DisplayTV {
 
         if (reason.equals(mContext.getString(R.string.success))) {
             view = LayoutInflater.from(mContext).inflate(R.layout.legalperson_big, null);
-            TextView legalperson_name = (TextView) view.findViewById(R.id.legalperson_name);
-            TextView legalperson_recgtype = (TextView) view.findViewById(R.id.legalperson_recgtype);
-            ImageView legalperson_img = (ImageView) view.findViewById(R.id.legalperson_img);
-            TextView legalperson_department = (TextView) view.findViewById(R.id.legalperson_department);
-            TextView legalperson_datetime = (TextView) view.findViewById(R.id.legalperson_datetime);
+            TextView legalperson_name = view.findViewById(R.id.legalperson_name);
+            TextView legalperson_recgtype = view.findViewById(R.id.legalperson_recgtype);
+            ImageView legalperson_img = view.findViewById(R.id.legalperson_img);
+            TextView legalperson_department = view.findViewById(R.id.legalperson_department);
+            TextView legalperson_datetime = view.findViewById(R.id.legalperson_datetime);
             legalperson_img.setImageBitmap(util.createCircleImage(imageView));
             legalperson_name.setText(name);
             legalperson_recgtype.setText(recognizeType);
@@ -228,9 +228,9 @@ public class DisplayTV {
             legalperson_datetime.setText(datetime);
         } else {
             view = LayoutInflater.from(mContext).inflate(R.layout.illegalperson_big, null);
-            ImageView illegalperson_img = (ImageView) view.findViewById(R.id.illegalperson_img);
-            TextView illegalperson_reason = (TextView) view.findViewById(R.id.illegalperson_reason);
-            TextView illegalperson_datetime = (TextView) view.findViewById(R.id.illegalperson_datetime);
+            ImageView illegalperson_img = view.findViewById(R.id.illegalperson_img);
+            TextView illegalperson_reason = view.findViewById(R.id.illegalperson_reason);
+            TextView illegalperson_datetime = view.findViewById(R.id.illegalperson_datetime);
             illegalperson_reason.setText(reason);
             illegalperson_img.setImageBitmap(util.createCircleImage(imageView));
             illegalperson_datetime.setText(datetime);

@@ -192,7 +192,7 @@ public class HorizontalListViewAdapter extends BaseAdapter {
         // illegal row layout.
         if (arrList.get(position).get("TVDispalyReason").toString().equals(context.getString(R.string.success))) {
             view = inflater.inflate(R.layout.legalperson_small, null);
-            ImageView personbitmap = (ImageView) view.findViewById(R.id.legalperson_smallimg);
+            ImageView personbitmap = view.findViewById(R.id.legalperson_smallimg);
             Bitmap photo = (Bitmap) arrList.get(position).get("DispalyPersonPhoto");
 
             personbitmap.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -202,7 +202,7 @@ public class HorizontalListViewAdapter extends BaseAdapter {
             }
         } else {
             view = inflater.inflate(R.layout.illegalperson_small, null);
-            ImageView personbitmap = (ImageView) view.findViewById(R.id.illegalperson_smallimg);
+            ImageView personbitmap = view.findViewById(R.id.illegalperson_smallimg);
             Bitmap photo = (Bitmap) arrList.get(position).get("DispalyPersonPhoto");
 
             personbitmap.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -229,10 +229,10 @@ public class HorizontalListViewAdapter extends BaseAdapter {
 
         if (arrList.get(position).get("TVDispalyReason").toString().equals(context.getString(R.string.success))) {
             view = inflater.inflate(R.layout.legalperson_big, null);
-            ImageView personbitmap = (ImageView) view.findViewById(R.id.legalperson_img);
-            TextView personname = (TextView) view.findViewById(R.id.legalperson_name);
-            TextView personDepartment = (TextView) view.findViewById(R.id.legalperson_department);
-            TextView recgType = (TextView) view.findViewById(R.id.legalperson_recgtype);
+            ImageView personbitmap = view.findViewById(R.id.legalperson_img);
+            TextView personname = view.findViewById(R.id.legalperson_name);
+            TextView personDepartment = view.findViewById(R.id.legalperson_department);
+            TextView recgType = view.findViewById(R.id.legalperson_recgtype);
 
             personbitmap.setImageBitmap(util.createCircleImage((Bitmap) arrList.get(position).get("DispalyPersonPhoto")));
             personbitmap.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -241,8 +241,8 @@ public class HorizontalListViewAdapter extends BaseAdapter {
             recgType.setText((String) arrList.get(position).get("TVDisplauPersonRecognizeType"));
         } else {
             view = inflater.inflate(R.layout.illegalperson_big, null);
-            ImageView personbitmap = (ImageView) view.findViewById(R.id.illegalperson_img);
-            TextView reason = (TextView) view.findViewById(R.id.illegalperson_reason);
+            ImageView personbitmap = view.findViewById(R.id.illegalperson_img);
+            TextView reason = view.findViewById(R.id.illegalperson_reason);
 
             personbitmap.setImageBitmap(util.createCircleImage((Bitmap) arrList.get(position).get("DispalyPersonPhoto")));
             reason.setText((String) arrList.get(position).get("TVDispalyReason"));

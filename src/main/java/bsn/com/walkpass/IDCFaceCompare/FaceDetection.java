@@ -76,8 +76,8 @@ public class FaceDetection {
     public FaceDetection(Context context){
         mContext=context;
         Activity act = (Activity)context;
-        camerpreview=(SurfaceView)act.findViewById(R.id.camerpreview);
-        detect_one_facepic =(ImageView)act.findViewById(R.id.detect_one_facepic);
+        camerpreview= act.findViewById(R.id.camerpreview);
+        detect_one_facepic = act.findViewById(R.id.detect_one_facepic);
         // Set before the camera starts, so frames that arrive before startFaceDetection are not
         // analysed.
         findingFace=true;

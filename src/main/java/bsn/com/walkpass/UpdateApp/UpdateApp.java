@@ -65,8 +65,8 @@ public class UpdateApp {
         mContext = context;
         softdogIntent = intent;
         downloading = false;
-        pb_progressbar = (ProgressBar) ((Activity) context).findViewById(R.id.pb_progressbar);
-        process_text = (TextView) ((Activity) context).findViewById(R.id.process_text);
+        pb_progressbar = ((Activity) context).findViewById(R.id.pb_progressbar);
+        process_text = ((Activity) context).findViewById(R.id.process_text);
         if(disp_type == 1){
             pb_progressbar.setRotation(90);
             process_text.setRotation(90);
