@@ -21,23 +21,15 @@ public class RotateTextView extends LinearLayout {
     private int textColor;
     private int textSize;
 
-    private static final int[] textDegree = new int[]{
-            R.attr.degree,
-            R.attr.text,
-            R.attr.textColor,
-            R.attr.textSize
-    };
-
     public RotateTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
-        // Indices 0 to 3 follow the order of textDegree, so reordering that array shifts them.
         // Defaults are degree 0, opaque white and 80 px.
-        TypedArray ta = context.obtainStyledAttributes(attrs, textDegree);
-        degree = ta.getInteger(0, 0);
-        text = ta.getString(1);
-        textColor = ta.getColor(2, 0xffffffff);
-        textSize = ta.getDimensionPixelSize(3, 80);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RotateTextView);
+        degree = ta.getInteger(R.styleable.RotateTextView_degree, 0);
+        text = ta.getString(R.styleable.RotateTextView_text);
+        textColor = ta.getColor(R.styleable.RotateTextView_textColor, 0xffffffff);
+        textSize = ta.getDimensionPixelSize(R.styleable.RotateTextView_textSize, 80);
         ta.recycle();
         set(text);
     }
