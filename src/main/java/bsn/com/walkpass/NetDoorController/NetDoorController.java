@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import bsn.com.walkpass.Constants;
 import bsn.com.walkpass.util.BsnLog;
 
 import java.io.IOException;
@@ -350,7 +351,7 @@ public class NetDoorController {
                         // initSocket also schedules ADJ_TIME, so this check keeps a single chain.
                         // The time is resent about every 60 s.
                         if (!mHandler.hasMessages(ADJ_TIME)) {
-                            mHandler.sendEmptyMessageDelayed(ADJ_TIME, 60000);
+                            mHandler.sendEmptyMessageDelayed(ADJ_TIME, Constants.ADJ_TIME_INTERVAL);
                         }
                         break;
 
@@ -784,7 +785,7 @@ public class NetDoorController {
                 // the next ADJ_TIME calls initSocket again, so a failed connect is retried about
                 // every 60 s. The hasMessages check keeps only one ADJ_TIME pending.
                 if (mHandler != null && !mHandler.hasMessages(ADJ_TIME)) {
-                    mHandler.sendEmptyMessageDelayed(ADJ_TIME, 60000);
+                    mHandler.sendEmptyMessageDelayed(ADJ_TIME, Constants.ADJ_TIME_INTERVAL);
                 }
             }
         }.start();
