@@ -34,13 +34,14 @@ public class DoorController implements AutoCloseable {
     private volatile int connections;
     private volatile boolean closed;
     private final Timer replies = new Timer("door controller replies", true);
+    private final Thread serving;
 
     public DoorController(int port, int type) throws IOException {
         this.type = type;
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::serve, "door controller " + port);
-        thread.setDaemon(true);
-        thread.start();
+        serving = new Thread(this::serve, "door controller " + port);
+        serving.setDaemon(true);
+        serving.start();
     }
 
     private void serve() {
@@ -126,6 +127,13 @@ public class DoorController implements AutoCloseable {
     public void close() throws IOException {
         closed = true;
         server.close();
+        // The listening socket is released only once the blocked accept has returned; until then
+        // a new controller cannot bind the same port.
+        try {
+            serving.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void main(String[] args) throws Exception {
